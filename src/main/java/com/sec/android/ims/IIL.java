@@ -12,7 +12,7 @@ import android.os.Registrant;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.sec.android.internal.ims.sms.SmsImsDispatcher;
 
 import java.io.ByteArrayInputStream;

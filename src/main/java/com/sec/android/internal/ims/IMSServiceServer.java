@@ -66,6 +66,7 @@ public class IMSServiceServer extends IIMSService.Stub {
 	}
 	
 	public void updateImsSmsSetting(final String name, final String value) {
+		IMSServiceStub.getInstance(mContext).updateSmsSetting(mContext, name, value);
 	}
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.sec.android.ims.ImsLog;
 import com.sec.android.internal.ims.sms.SmsImsDispatcher;
 

@@ -405,13 +405,13 @@ public class RPMInterface
         public void onServiceStateChanged(ServiceState serviceState)
         {
             ImsLog.m(this, " onServiceStateChanged -> RadioTechnology: "
-                    + serviceState.getRadioTechnology() + " state : " + serviceState.getState()
+                    + serviceState.getRilDataRadioTechnology() + " state : " + serviceState.getState()
                     + " [ IMS registeration : " + imsServiceStub.isRegistered()
                     + " State of registration : " + imsServiceStub.getCurrentStatetoString() + " ]");
             // Any radio technology other than LTE or eHRPD cancels a pending IMS PDN retry and
             // resets the back-off.
-            if ((serviceState.getRadioTechnology() != TelephonyManager.NETWORK_TYPE_LTE)
-                    && (serviceState.getRadioTechnology() != TelephonyManager.NETWORK_TYPE_EHRPD))
+            if ((serviceState.getRilDataRadioTechnology() != TelephonyManager.NETWORK_TYPE_LTE)
+                    && (serviceState.getRilDataRadioTechnology() != TelephonyManager.NETWORK_TYPE_EHRPD))
             {
                 ImsLog.d(this, "None - LTE/EHRPD");
                 ImsLog.d(this, "Remvoing IMS APN request retry event,resetting polling timer to initial 5sec value");

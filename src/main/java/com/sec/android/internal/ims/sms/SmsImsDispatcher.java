@@ -9,13 +9,15 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.sec.android.ims.IIL;
 import com.sec.android.ims.IMSCommandsInterface;
 import com.sec.android.ims.ImsLog;
 import com.sec.android.internal.ims.SmsImsSettings;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RLMessageQueue;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.SmsRLInterface;
+
+import java.util.Arrays;
 
 public class SmsImsDispatcher extends Handler {
     private static final String LOG_TAG = "IMS/SmsImsDispatcher";
@@ -348,8 +350,9 @@ public class SmsImsDispatcher extends Handler {
 
                 Message result = obtainMessage(EVENT_SEND_MO_3GPP_SMS_ACK);
                 // The relay layer answers on EVENT_SEND_MO_3GPP_SMS_ACK, whose byte array is
-                // handed to RIL unchanged.
-                mRLMsgQueue.sendSMS(spc2.getSmscAddr(), moPdu, result, spc2.getDestinationAddress());
+                // handed to RIL unchanged. It takes the TPDU alone, without the SMSC before it.
+                byte[] tpdu = Arrays.copyOfRange(moPdu, (moPdu[0] & 0xFF) + 1, moPdu.length);
+                mRLMsgQueue.sendSMS(spc2.getSmscAddr(), tpdu, result, spc2.getDestinationAddress());
                 break;
 
             case EVENT_SEND_MO_3GPP_SMS_ACK:
@@ -361,7 +364,8 @@ public class SmsImsDispatcher extends Handler {
     }
 
     public void sendIncomingSMS(byte[] pdu, int contentType) {
-        Message msg = obtainMessage(EVENT_SEND_MT_SMS_TO_RIL, contentType, 0, pdu);
+        Message msg = obtainMessage(EVENT_SEND_MT_SMS_TO_RIL, contentType, 0,
+                new AsyncResult(null, pdu, null));
         msg.sendToTarget();
     }
 

@@ -1,6 +1,6 @@
 package com.sec.android.internal.ims.sms;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.android.internal.util.BitwiseInputStream;
 import com.android.internal.util.BitwiseOutputStream;
 import com.android.internal.util.HexDump;
@@ -480,8 +480,32 @@ public class SmsPduConversion {
         return addrParamLen;
     }
 
+    /**
+     * Reads an MO SMS as RIL gives it: the SMSC address (a length octet, the type of address and
+     * BCD digits; length 0 for none), then the SMS-SUBMIT TPDU. The SMSC is kept with its length
+     * octet first for getSmscAddr(), and the TP destination address for getDestinationAddress(),
+     * with "+" before an international number.
+     */
     public void parse3GPPMOSms(byte[] bytes) {
-
+        int smscLength = bytes[0] & 0xFF;
+        if (smscLength > 0) {
+            mSMSCPdu = new byte[smscLength + 1];
+            System.arraycopy(bytes, 0, mSMSCPdu, 0, smscLength + 1);
+        }
+        // TP-MTI and flags, then TP-MR, then TP-DA: digit count, type of address, BCD digits
+        int pos = smscLength + 1 + 2;
+        int digits = bytes[pos++] & 0xFF;
+        int toa = bytes[pos++] & 0xFF;
+        StringBuilder address = new StringBuilder();
+        if ((toa & 0x70) == 0x10) {
+            address.append('+');
+        }
+        for (int i = 0; i < digits; i++) {
+            int octet = bytes[pos + i / 2] & 0xFF;
+            int digit = (i % 2 == 0) ? (octet & 0x0F) : (octet >> 4);
+            address.append("0123456789*#abc".charAt(digit));
+        }
+        setDestinationAddress(address.toString());
     }
 
     public byte[] getAddressBytes() {
@@ -503,7 +527,7 @@ public class SmsPduConversion {
         this.msgID = msgID;
     }
 
-    public void get3GPP2SmsAckPdu(int msgRef, int sipResponseCode) {
+    public byte[] get3GPP2SmsAckPdu(int msgRef, int sipResponseCode) {
         byte[] respSmsPdu = new byte[3];
 
         respSmsPdu[0] = (byte) msgRef;
@@ -550,6 +574,7 @@ public class SmsPduConversion {
         }
         respSmsPdu[1] = (byte) mSMSErrorClass;
         respSmsPdu[2] = (byte) mSMSCauseCOde;
+        return respSmsPdu;
     }
 
     public byte[] getSmscAddr() {

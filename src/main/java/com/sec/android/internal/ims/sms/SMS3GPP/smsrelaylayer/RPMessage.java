@@ -2,7 +2,7 @@ package com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer;
 
 import android.util.Log;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import android.os.Registrant;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.android.internal.util.HexDump;
 import com.sec.android.internal.ims.IMSServiceStub;
 import com.sec.android.internal.ims.sms.ImsSMSInterface;

@@ -1,0 +1,4 @@
+package com.sec.android.internal.ims;
+
+interface IIMSEventListener {
+}
