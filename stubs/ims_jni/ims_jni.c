@@ -54,7 +54,7 @@ static int g_started, g_limited, g_registered;
 static void say(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
 static void say(const char *fmt, ...) {
     static FILE *out;
-    char line[512];
+    char line[1024];
     va_list ap;
     if (out == NULL) {
         const char *path = getenv("IMS_JNI_LOG");
@@ -239,7 +239,14 @@ JNIEXPORT jint JNICALL FN(native_1XAN_1IMS_1SendSMS)(JNIEnv *env, jobject self, 
     (void) self;
     char *r = text(env, remote), *s = text(env, smsc);
     jsize length = msg ? (*env)->GetArrayLength(env, msg) : 0;
-    say("send SMS id %d of %d bytes to %s (smsc %s)", messageId, (int) length, r, s);
+    char hex[2 * 200 + 1] = "";
+    if (length > 0) {
+        jbyte *bytes = (*env)->GetByteArrayElements(env, msg, NULL);
+        for (jsize i = 0; i < length && i < 200; i++)
+            sprintf(hex + 2 * i, "%02X", (unsigned char) bytes[i]);
+        (*env)->ReleaseByteArrayElements(env, msg, bytes, JNI_ABORT);
+    }
+    say("send SMS id %d to %s (smsc %s): %s", messageId, r, s, hex);
     free(r); free(s);
     post_event(EVENT_SMS_RESULT, messageId, 202);
     return 0;

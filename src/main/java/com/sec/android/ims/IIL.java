@@ -178,11 +178,11 @@ public class IIL implements IMSCommandsInterface {
 				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(14, ipcmsg.ipcPayload);
 				SmsImsDispatcher.getInstance(mContext).sendMessage(deregister);
 			}
+			// A settings request gets the general response too, but is no SMS to send.
+			toRILGeneralResponse(true);
+			return;
 		}
-			// falls through to the general response of case 16
 		case 16:
-			// Case 4 also reaches here, so it sends this response and the dispatcher message as
-			// well.
 			toRILGeneralResponse(true);
 			Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(1, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(msg);

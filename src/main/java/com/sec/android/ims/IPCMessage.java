@@ -226,12 +226,13 @@ public class IPCMessage extends IPCHeader {
 
     /**
      * Builds a notification that carries a GSM PDU after the type byte 0x02 and a one-byte length.
-     * A null pdu throws NullPointerException, which the IOException handler does not catch.
+     * A null pdu throws NullPointerException to the caller.
      */
     public byte[] createGSMSMSNotification(byte[] pdu){
         ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);
-        int pduLength = 13 + 2;
+        // The header, the type byte, the length byte, then the PDU.
+        int pduLength = 7 + 2 + pdu.length;
         ipcMessage = new IPCMessage();
         try{
             ipcMessage.setIPCHeader(0x70, 0x10, 0x03);
@@ -425,7 +426,7 @@ public class IPCMessage extends IPCHeader {
     public byte[] createExplicitDettach(int reattach, int cause){
         ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);
-        int pduLength = 6 + 2;
+        int pduLength = 7 + 2;
         ipcMessage = new IPCMessage();
         try {
             ipcMessage.setIPCHeader(0x70, 0x05, 0x01);
@@ -501,7 +502,8 @@ public class IPCMessage extends IPCHeader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);
 
-        int pduLength = 7 + pdu.length + 3;
+        // The header, four bytes (type, status, getChecked, PDU length), then the PDU.
+        int pduLength = 7 + 4 + pdu.length;
         ipcMessage = new IPCMessage();
         try {
             ipcMessage.setIPCHeader(0x70, 0x0F, 0x03);

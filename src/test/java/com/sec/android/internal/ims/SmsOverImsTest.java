@@ -1,0 +1,130 @@
+package com.sec.android.internal.ims;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+
+import com.android.internal.telephony.uicc.IccUtils;
+import com.sec.android.internal.ims.sms.ImsSMSInterface;
+import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RLMessageQueue;
+import com.sec.android.internal.ims.sms.SmsImsDispatcher;
+import com.sec.android.internal.ims.sms.SmsPduConversion;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16 to 19: SMS in both formats, both ways, between the RIL and the IMS stack. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsOverImsTest extends ImsTestSupport {
+
+    private static final int NEW_SMS = ImsSMSInterface.EVENT_NEW_SMS;
+    private static final String SMSC = "0791515521030" + "0F0";
+    /** SMS-DELIVER from 5551234567, "hi". */
+    private static final String DELIVER = "040A81551532547600006221612100000002E834";
+    /** SMS-SUBMIT with TP-MR 7 to 5551234567, "hi". */
+    private static final String SUBMIT = "01070A8155153254760000" + "02E834";
+
+    private static byte[] bytes(String hex) {
+        return IccUtils.hexStringToBytes(hex);
+    }
+
+    /** A 3GPP SMS from the network: no P-Asserted-Identity, then the RP PDU. */
+    private static void fromNetwork(String rpPdu) throws Exception {
+        stackEvent(NEW_SMS, 0, ImsSMSInterface.CONTENT_TYPE_3GPP, bytes("00" + rpPdu));
+    }
+
+    @Test
+    public void mo3gpp2SmsGoesToStackAndResultBackToRil() throws Exception {
+        registered();
+        String rilPdu = "0000" + "0210" + "00000000" + "0000000A" + "0A" + "05050501020304050607"
+                + "000000" + "09" + "000320012301021020";
+        ril.send(1, 1, bytes(rilPdu));
+
+        ril.expect("0c0000008001027001010080");
+        waitForStack("send SMS id 18 to 5551234567 (smsc (null)): 0000021002040702955448D159C0"
+                + "0809000320012301021020");
+        ril.expect("0f0000007001030100060412000000");
+    }
+
+    @Test
+    public void sipResultsGiveErrorClassAndCause() {
+        SmsPduConversion spc = new SmsPduConversion();
+        assertArrayEquals(new byte[] {18, 2, 5}, spc.get3GPP2SmsAckPdu(18, 408));
+        assertArrayEquals("other 4xx keep the cause", new byte[] {18, 2, 5}, spc.get3GPP2SmsAckPdu(18, 404));
+        assertArrayEquals(new byte[] {18, 3, 13}, spc.get3GPP2SmsAckPdu(18, 500));
+        assertArrayEquals(new byte[] {18, 0, 0}, spc.get3GPP2SmsAckPdu(18, 202));
+    }
+
+    @Test
+    public void mt3gpp2SmsGoesToRilAndItsAckToStack() throws Exception {
+        registered();
+        stackEvent(NEW_SMS, 7, ImsSMSInterface.CONTENT_TYPE_3GPP2,
+                bytes("00" + "00021002" + "020300C48C" + "08050003100070"));
+
+        ril.expect("27000000700203" + "010000" + "00001002" + "00000000" + "00000000" + "0000000003"
+                + "313233" + "000000" + "05" + "0003100070");
+        ril.send(13, 1, (byte) 0);
+        waitForStack("SMS response 200 OK for message 7");
+    }
+
+    @Test
+    public void mt3gppSmsGoesToRilAndDeliveryReportToNetwork() throws Exception {
+        registered();
+        fromNetwork("0105" + "07" + SMSC.substring(2) + "00" + "14" + DELIVER);
+
+        ril.expect("2700000070" + "0F03" + "0201001C" + SMSC + DELIVER);
+        ril.send(17, 1, (byte) 1, (byte) 0, (byte) 0);
+        waitForStack("send SMS id 5 to tel:5551234567 (smsc (null)): 0205");
+    }
+
+    @Test
+    public void undecodableRpPduIsAnsweredWithRpError() throws Exception {
+        registered();
+        fromNetwork("0106" + "01" + "91" + "00" + "00");
+
+        waitForStack("send SMS id 6 to (null) (smsc (null)): 04060160");
+        ril.expectNone(0x70, 0x0F);
+    }
+
+    private void sendMo3gpp() {
+        SmsImsDispatcher dispatcher = SmsImsDispatcher.getInstance(null);
+        dispatcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS, (SMSC + SUBMIT).getBytes())
+                .sendToTarget();
+    }
+
+    @Test
+    public void mo3gppSmsGoesAsRpDataAndRpAckEndsIt() throws Exception {
+        registered();
+        sendMo3gpp();
+        sendMo3gpp();   // waits for the first
+
+        waitForStack("send SMS id 1 to 5551234567 (smsc (null)): 000100" + SMSC + "0E" + SUBMIT);
+        ril.expectNone(0x70, 0x10);
+        assertEquals(1, stackLines("send SMS id"));
+
+        fromNetwork("0301");   // RP-ACK
+        ril.expect("0c000000701003" + "0203070000");
+        waitForStack("send SMS id 2 to 5551234567 (smsc (null)): 000200" + SMSC + "0E" + SUBMIT);
+
+        fromNetwork("0309");   // RP-ACK with another reference: RP-ERROR back, transaction goes on
+        waitForStack("send SMS id 2 to (null) (smsc (null)): 0402025109");
+        ril.expectNone(0x70, 0x10);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));   // TR1M
+        ril.expect("0c000000701003" + "0203071111");
+    }
+
+    @Test
+    public void smmaGoesToTheStackAsRpSmma() throws Exception {
+        registered();
+        RLMessageQueue.getInstance(null).sendSMMA(null, null);
+
+        waitForStack("): 0601");
+    }
+}
