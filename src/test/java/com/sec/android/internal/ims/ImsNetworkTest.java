@@ -57,15 +57,7 @@ public class ImsNetworkTest extends ImsTestSupport {
         waitFor("registered again", stub::isRegistered);
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         idleMain();
-        waitFor("second power off", () -> stackLinesUnchecked("power off") == 2);
-    }
-
-    private int stackLinesUnchecked(String text) {
-        try {
-            return stackLines(text);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        waitFor("second power off", () -> stackLines("power off") == 2);
     }
 
     @Test
@@ -164,7 +156,7 @@ public class ImsNetworkTest extends ImsTestSupport {
         waitForStack("power off");
         ril.expect("09000000700a030101");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitFor("re-registration", () -> stackLinesUnchecked("register with P-CSCF") == 2);
+        waitFor("re-registration", () -> stackLines("register with P-CSCF") == 2);
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -68,24 +66,12 @@ public class ImsStart {
                 "sip:+1" + msisdn + "@" + domain}, imsi + "@" + domain, domain);
         ShadowIsimTelephonyManager.setMsisdn(msisdn);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent asked = shadowOf(app).getNextStartedService();
-        if (asked == null) {
+        Service service = ImsTestSupport.boot(app);
+        if (service == null) {
             throw new IllegalStateException("IMSReceiver started no service");
         }
-        ResolveInfo resolved = app.getPackageManager().resolveService(asked, 0);
-        Service service = Robolectric.buildService(
-                Class.forName(resolved.serviceInfo.name).asSubclass(Service.class), asked).create().get();
-        service.onBind(asked);
-        while (IMSServiceStub.getInstance(null).mHandler == null) {
-            Thread.sleep(10);
-        }
-
-        Intent simLoaded = new Intent("android.intent.action.SIM_STATE_CHANGED");
-        simLoaded.putExtra("ss", "LOADED");
-        simLoaded.putExtra(IMSReceiver.INTENT_KEY_LOCKED_REASON, msisdn);
-        app.sendBroadcast(simLoaded);
+        service.onBind(new Intent("com.sec.android.internal.ims.IMSService"));
+        ImsTestSupport.simLoaded(app, msisdn);
 
         keepRunning(Long.parseLong(setting("ims.run.seconds", "0")), app);
     }

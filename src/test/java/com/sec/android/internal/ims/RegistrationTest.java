@@ -165,19 +165,11 @@ public class RegistrationTest extends ImsTestSupport {
         idleMain();
 
         waitForStack("timer 1 expired");
-        waitFor("re-registration", () -> stackLinesUnchecked("answers event 102") > registrations);
+        waitFor("re-registration", () -> stackLines("answers event 102") > registrations);
 
         waitFor("next alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         stackCallback(21, 0, 1);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-    }
-
-    private int stackLinesUnchecked(String text) {
-        try {
-            return stackLines(text);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 
     @Test
