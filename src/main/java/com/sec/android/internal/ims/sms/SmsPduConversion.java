@@ -95,7 +95,8 @@ public class SmsPduConversion {
     public byte[] convertMO3GPP2SmsRilPduToImsPdu(byte[] moSMSPdu) {
         // Output layout: message type 0, teleservice parameter (id 0, length 2, value as two
         // big-endian bytes), destination address parameter (id 4), then bearer data parameter (id
-        // 8, one length byte, data). Returns null if an IOException is caught.
+        // 8, one length byte, data). Returns null if an IOException is caught, or if the PDU has
+        // no destination digits or no bearer data.
         byte[] bs = null;
         ByteArrayOutputStream baos;
         DataOutputStream dos;
@@ -106,6 +107,9 @@ public class SmsPduConversion {
              * Parse MO SMS received from RIL.
              */
             parseMOSmsOver1XRTT(moSMSPdu);
+            if (mAddressByte == null || mBearerData == null) {
+                return null;
+            }
 
             /**
              * Write SMS PDU to Output stream in the following order
