@@ -2,12 +2,15 @@ package com.sec.android.internal.ims;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import com.android.internal.telephony.uicc.IccUtils;
 import com.sec.android.internal.ims.sms.ImsSMSInterface;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RLMessageQueue;
+import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RPConstants;
+import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.SmsRLInterface;
 import com.sec.android.internal.ims.sms.SmsImsDispatcher;
 import com.sec.android.internal.ims.sms.SmsPduConversion;
 
@@ -42,14 +45,19 @@ public class SmsOverImsTest extends ImsTestSupport {
     @Test
     public void mo3gpp2SmsGoesToStackAndResultBackToRil() throws Exception {
         registered();
-        String rilPdu = "0000" + "0210" + "00000000" + "0000000A" + "0A" + "05050501020304050607"
-                + "000000" + "09" + "000320012301021020";
-        ril.send(1, 1, bytes(rilPdu));
+        String address = "0000000A" + "0A" + "05050501020304050607" + "000000";
+        // no destination digits, then no bearer data: general response only, dropped before the stack
+        ril.send(1, 1, bytes("0000" + "0210" + "00000000" + "0000000000" + "000000" + "05" + "0003200030"));
+        ril.expect("0c0000008001027001010080");
+        ril.send(1, 1, bytes("0000" + "0210" + "00000000" + address + "00"));
+        ril.expect("0c0000008001027001010080");
 
+        ril.send(1, 1, bytes("0000" + "0210" + "00000000" + address + "09" + "000320012301021020"));
         ril.expect("0c0000008001027001010080");
         waitForStack("send SMS id 18 to 5551234567 (smsc (null)): 0000021002040702955448D159C0"
                 + "0809000320012301021020");
         ril.expect("0f0000007001030100060412000000");
+        assertEquals(1, stackLines("send SMS id"));
     }
 
     @Test
@@ -121,10 +129,26 @@ public class SmsOverImsTest extends ImsTestSupport {
     }
 
     @Test
-    public void smmaGoesToTheStackAsRpSmma() throws Exception {
+    public void smmaGoesToTheStackAsRpSmmaAndItsRpAckSendsTheQueuedSms() throws Exception {
         registered();
         RLMessageQueue.getInstance(null).sendSMMA(null, null);
-
         waitForStack("): 0601");
+        sendMo3gpp();   // waits for the RP-SMMA
+        idleMain();
+        assertEquals(1, stackLines("send SMS id"));
+
+        fromNetwork("0301");   // RP-ACK for the RP-SMMA
+        waitForStack("send SMS id 2 to 5551234567 (smsc (null)): 000200" + SMSC + "0E" + SUBMIT);
+    }
+
+    @Test
+    public void rpErrorWithTemporaryCauseForRpSmmaStartsTram() throws Exception {
+        registered();
+        RLMessageQueue.getInstance(null).sendSMMA(null, null);
+        waitForStack("): 0601");
+
+        fromNetwork("0501" + "01" + "29");   // RP-ERROR, cause 41 (temporary failure)
+        idleMain();
+        assertTrue(SmsRLInterface.getInstance(null).hasMessages(RPConstants.EVENT_TIMER_TRAM));
     }
 }

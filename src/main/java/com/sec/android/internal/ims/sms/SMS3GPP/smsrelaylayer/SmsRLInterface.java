@@ -155,7 +155,7 @@ public class SmsRLInterface extends Handler {
                 message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
                 Log.d(TAG, "Received Rp-Ack with reference number" + Rpxx.getMessage_reference());
-                Log.d(TAG, "tp message ref in RP ACK:" + message.userData[1]);
+                Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
                 removeMessages(103, message);
                 if (Rpxx.userData != null) {
                     String strUser = IccUtils.bytesToHexString(Rpxx.userData);
@@ -176,7 +176,7 @@ public class SmsRLInterface extends Handler {
                 int error_type = 16;
                 message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
-                Log.d(TAG, "tp message ref in RP ACK:" + message.userData[1]);
+                Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
 
                 if (Rpxx.userData != null) {
                     String strUser = IccUtils.bytesToHexString(Rpxx.userData);
