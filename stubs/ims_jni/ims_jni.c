@@ -14,7 +14,9 @@
  * Answers come from one event thread of the stand-in, ANSWER_DELAY_MS after the call and in call
  * order, as the real stack's own thread sends them: an answer on the calling thread would arrive
  * before the caller has recorded that it asked (IMSServiceStub sets REG_INPROGRESS after the
- * register call returns).
+ * register call returns). Once the framework's method has returned for an answer, the thread
+ * prints "answer handled", so that the answers queued and those the framework has finished can be
+ * counted.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -96,6 +98,7 @@ static void *answer_loop(void *unused) {
             (*env)->ExceptionDescribe(env);
             (*env)->ExceptionClear(env);
         }
+        say("answer handled");
         free(next);
     }
     return NULL;
