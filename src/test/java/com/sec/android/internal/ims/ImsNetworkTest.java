@@ -55,6 +55,7 @@ public class ImsNetworkTest extends ImsTestSupport {
 
         stub.init(MSISDN);
         waitFor("registered again", stub::isRegistered);
+        waitForStackAnswers();
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         idleMain();
         waitFor("second power off", () -> stackLines("power off") == 2);
@@ -109,6 +110,7 @@ public class ImsNetworkTest extends ImsTestSupport {
 
         imsNetworkBroadcast(NetworkInfo.State.CONNECTED);
         waitFor("registered", stub::isRegistered);
+        waitForStackAnswers();
 
         imsNetworkBroadcast(NetworkInfo.State.DISCONNECTED);
         waitForStack("network loss");

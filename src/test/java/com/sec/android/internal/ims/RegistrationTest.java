@@ -57,6 +57,7 @@ public class RegistrationTest extends ImsTestSupport {
         assertEquals("ims.example", stub.readSmsSetting("HomeDomainName"));
 
         waitFor("registered", stub::isRegistered);
+        waitForStackAnswers();
         assertEquals(IMSServiceStub.REG_COMPLETE, stub.getCurrentState());
         assertEquals("GLOBAL", SystemProperties.get("persist.sys.ims.mode"));
         assertEquals(Boolean.TRUE, lastRegInfo());
