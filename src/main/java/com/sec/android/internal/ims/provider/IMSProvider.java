@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -69,6 +70,11 @@ public class IMSProvider extends ContentProvider {
         // Performs query based on URI
         SQLiteDatabase db = null;
         switch (s_urlMatcher.match(url)) {
+            case URL_ID:
+                selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] {url.getLastPathSegment()});
+                // fall through to the table query with the row's id added
             case URL_IMS:
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(SETTING_TABLE);
@@ -82,7 +88,7 @@ public class IMSProvider extends ContentProvider {
                 }
 
                 Cursor cursor = qb.query(db, projectionIn, selection,
-                        selectionArgs, null, null, null);
+                        selectionArgs, null, null, sort);
                 cursor.setNotificationUri(getContext().getContentResolver(),
                         url);
                 return cursor;
@@ -119,6 +125,10 @@ public class IMSProvider extends ContentProvider {
         int count = 0;
         SQLiteDatabase db;
         checkPermission();
+        if (s_urlMatcher.match(url) == URL_ID) {
+            where = DatabaseUtils.concatenateWhere(where, "rowid = ?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {url.getLastPathSegment()});
+        }
         try {
             db = mOpenHelper.getWritableDatabase();
             count = db.update(SETTING_TABLE, values, where, whereArgs);
@@ -326,7 +336,7 @@ public class IMSProvider extends ContentProvider {
             // Knockoff behavior , no need to perform SIM based authentication.
             // default it should be false in normal case.
             map.put("name", "imstestmode");
-            map.put("value", "true");
+            map.put("value", "false");
             insertAddingDefaults(db, SETTING_TABLE, map);
 
             // Add pcsfcqdn and portno here

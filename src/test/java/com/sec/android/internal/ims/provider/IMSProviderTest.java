@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.sec.android.ims.ImsConstants;
 import com.sec.android.internal.ims.ImsTestSupport;
@@ -41,6 +42,7 @@ public class IMSProviderTest extends ImsTestSupport {
     public void queryGivesDefaultsAndUpdateChangesValueAndNotifies() {
         assertEquals("3gpp2", read("smsformat"));
         assertEquals("5060", read("pcscfportno"));
+        assertEquals("false", read("imstestmode"));
         final boolean[] notified = new boolean[1];
         app.getContentResolver().registerContentObserver(ImsConstants.IMSSettings.CONTENT_URI, false,
                 new ContentObserver(null) {
@@ -55,6 +57,16 @@ public class IMSProviderTest extends ImsTestSupport {
         assertEquals("4", read("SipT1Timer"));
         idleMain();
         assertTrue(notified[0]);
+    }
+
+    @Test
+    public void updateThroughRowUriChangesThatRowAlone() {
+        ContentValues cv = new ContentValues();
+        cv.put("value", "3gpp");
+        assertEquals(1, app.getContentResolver().update(
+                Uri.withAppendedPath(ImsConstants.IMSSettings.CONTENT_URI, "1"), cv, null, null));
+        assertEquals("3gpp", read("smsformat"));
+        assertEquals("false", read("sms_storage_to_uicc"));
     }
 
     @Test
