@@ -189,12 +189,14 @@ public class SmsImsSettings {
 		String value = null;
 		int index = 0;
 		
-		// The mode byte is signed; any mode other than 1 is dropped with no response.
+		// The mode byte is signed; any mode other than 1 is dropped with no response, and the
+		// next queued request is taken up.
 		int mode = dataArr[index++];
 		
 		if( mode != 1)
 		{
 			Log.d(LOG_TAG,"it's not the read request mode ");
+			processNextReadRequest();
 			return;
 		}
 		int setting_id = dataArr[index++];		//  parsing the setting id
@@ -208,10 +210,12 @@ public class SmsImsSettings {
 			
 			String setting_name = getSettingName(setting_id);
 			
-			// An unknown id returns before anything is written, so no response is sent for it.
+			// An unknown id returns before anything is written, so no response is sent for it;
+			// the next queued request is taken up.
 			if(setting_name == null)
 			{
 				Log.d(LOG_TAG,"unknow id ");
+				processNextReadRequest();
 				return ;
 			}
 			
@@ -432,10 +436,14 @@ public class SmsImsSettings {
 			
 			Log.d(LOG_TAG,"setting value to be updated : "+value);
 					
-			IMSServiceStub.getInstance(null).updateSmsSetting(mContext, setting_name, value);   //updatating the setting value
-			// The result is set to 1 once updateSmsSetting returns; an IOException instead ends
-			// the call without any response.
-			writesuccess = 1;
+			// An unknown id updates nothing and is answered with result 0. Otherwise the result is
+			// set to 1 once updateSmsSetting returns; an IOException instead ends the call without
+			// any response.
+			if(setting_name != null)
+			{
+				IMSServiceStub.getInstance(null).updateSmsSetting(mContext, setting_name, value);   //updatating the setting value
+				writesuccess = 1;
+			}
 			
 			writeResponse[i++] = (byte)writesuccess;
 			writeResponse[i++] = 0;

@@ -52,6 +52,15 @@ public class RilFramesTest extends ImsTestSupport {
         ril.send(4, 1, (byte) 2, (byte) 4);   // write without a value
         ril.expect("0c000000700e010402040000");
         assertEquals("5", IMSServiceStub.getInstance(null).readSmsSetting("SipT1Timer"));
+
+        ril.send(4, 1, (byte) 2, (byte) 12, (byte) 1, (byte) 1);   // write of an unknown setting
+        ril.expect("0c000000700e0104020c0000");
+
+        SmsImsSettings settings = SmsImsSettings.getInstance(null);
+        settings.addReadRequest(new byte[] {1, 12});   // unknown setting: no answer
+        settings.addReadRequest(new byte[] {1, 9});
+        ril.expect("0d000000700c0105010901" + "0100");
+        ril.expectNone(0x70, 0x0c);
     }
 
     private void dispatch(int what, int arg1, Object obj) {
