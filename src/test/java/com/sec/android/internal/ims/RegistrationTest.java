@@ -169,7 +169,9 @@ public class RegistrationTest extends ImsTestSupport {
         waitFor("re-registration", () -> stackLines("answers event 102") > registrations);
 
         waitFor("next alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        stackCallback(20, 60000, 2);
         stackCallback(21, 0, 1);
+        stackCallback(21, 0, 2);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 

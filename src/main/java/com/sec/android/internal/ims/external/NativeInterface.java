@@ -11,6 +11,9 @@ import com.android.internal.util.HexDump;
 import com.sec.android.ims.ImsLog;
 import com.sec.android.internal.ims.IMSServiceStub;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  *
  * @class NativeInterface
@@ -22,7 +25,8 @@ public class NativeInterface {
     private static final String LOG_TAG = "NativeInterface";
     private static NativeInterface sMe = null;
     private static Context sContext;
-    private boolean alarmSet;
+    // The timer ids whose alarms are set and not yet cancelled.
+    private Set<Integer> alarmSet;
     private static NativeInterface nativeInterface;
     static {
         // If the library fails to load, the error is only logged. The class still loads, and any
@@ -49,7 +53,7 @@ public class NativeInterface {
         // sMe is assigned before native setup runs, so a native callback arriving during or after
         // setup finds an instance.
         sMe = this;
-        this.alarmSet = false;
+        this.alarmSet = new HashSet<Integer>();
         native_IMS_native_setup(this);
     }
 
@@ -363,12 +367,12 @@ public class NativeInterface {
                 // so setting one timer does not replace another's alarm.
                 PendingIntent sender = PendingIntent.getBroadcast(sContext, timerId, intent, 0);
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + duration, sender);
-                alarmSet = true;
+                alarmSet.add(timerId);
                 break;
             case 21:
-                // Cancellation only happens when an alarm has been started since the last cancel.
-                // The flag is shared across all timer ids.
-                if (alarmSet) {
+                // Cancellation only happens when this timer's alarm has been started since its
+                // last cancel.
+                if (alarmSet.contains(timerId)) {
                     // This intent has no extra but still matches the one that was set. It has the
                     // same component and request code, and extras do not take part in
                     // PendingIntent matching.
@@ -376,7 +380,7 @@ public class NativeInterface {
                     am = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
                     sender = PendingIntent.getBroadcast(sContext, timerId, intent, 0);
                     am.cancel(sender);
-                    alarmSet = false;
+                    alarmSet.remove(timerId);
                 }
                 break;
         }
