@@ -297,14 +297,16 @@ public class IPCMessage extends IPCHeader {
     public byte[] createIsimAuthReq(byte[] authdata){
         ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);
-        int pduLength = 12 + 2;
+        // The header, then the auth data.
+        int pduLength = 7 + authdata.length;
         ipcMessage = new IPCMessage();
         try {
             ipcMessage.setIPCHeader(0x05, 0x09, 0x02);
             ipcMessage.totalLength = pduLength;
 
             byte[] ipcHeader = ipcMessage.createHeader();
-            dos.write(ipcHeader, 0, 7 + 12);
+            dos.write(ipcHeader, 0, 7);
+            dos.write(authdata);
             dos.close();
 
             ipcMessage = null;
