@@ -739,7 +739,7 @@ public class IMSServiceStub {
         for(int i=0;i<3;i++ )
         {
             String pcscfAddr = getPcscfAddresses(i);
-            if ("::1".equalsIgnoreCase(pcscfAddr) || "::".equalsIgnoreCase(pcscfAddr)) {
+            if (!isInvalidPcscf(pcscfAddr)) {
                noOfValidPcscfAddrs++;
             }
         }

@@ -216,7 +216,8 @@ public class RPMInterface
 
             tmgr =  (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
-            tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+            tmgr.listen(mPhoneStateListener,
+                    PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_SERVICE_STATE);
 
         } catch (ReceiverCallNotAllowedException rEx)
         {
