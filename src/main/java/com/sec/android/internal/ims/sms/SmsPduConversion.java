@@ -190,8 +190,9 @@ public class SmsPduConversion {
                 bit = 4;
             }
             for (int index = 0; index < mNoOfAddressDigit; index++) {
-                // Each stored byte minus 48 ('0') is written.
-                bos.write(bit, mAddressByte[index] - 48);
+                // Each stored byte is written as it came from RIL: a DTMF code, or a character in
+                // 8-bit mode.
+                bos.write(bit, mAddressByte[index]);
             }
             ImsLog.e(this, "address parameter value with id " + paramIdDestinationAddress + " is :"
                     + HexDump.toHexString(bos.toByteArray()));
@@ -313,6 +314,7 @@ public class SmsPduConversion {
                         break;
                     }
                     default:
+                        dis.skipBytes(paramLen);
                         break;
                 }
                 i = i + paramLen;
@@ -417,9 +419,9 @@ public class SmsPduConversion {
 
                 for (int index = 0; index < mNoOfAddressDigit; index++) {
                     mAddressByte[index] = (byte) dis.readByte();
-                    // mAddressByte keeps the raw digit codes. Only the string form gets +48 and
-                    // the code-10-to-'0' mapping.
-                    temp[index] = (byte) (mAddressByte[index] + 48);
+                    // mAddressByte keeps the raw digit codes. Only the string form of DTMF codes
+                    // gets +48 and the code-10-to-'0' mapping; 8-bit mode digits are characters.
+                    temp[index] = (byte) (mDigitMode == 1 ? mAddressByte[index] : mAddressByte[index] + 48);
                     if (temp[index] == 58) { // DTMF '0'
                         temp[index] = 48;
                     }
@@ -588,7 +590,8 @@ public class SmsPduConversion {
     /**
      * Needs at least five bytes, or indexing throws ArrayIndexOutOfBoundsException. Returns 0 for
      * a message type outside 0..2, 1 when the first parameter is a teleservice whose value, read
-     * low byte first, is 0x1002 or 0x1005, and 2 otherwise.
+     * high byte first as convertMO3GPP2SmsRilPduToImsPdu writes it, is 0x1002 or 0x1005, and 2
+     * otherwise.
      */
     public static int isValid3GPP2SmsPdu(byte[] smsPdu) {
         // Message Type
@@ -596,8 +599,8 @@ public class SmsPduConversion {
             return 0;
         if (smsPdu[1] != 0)
             return 2;
-        int teleService = smsPdu[3];
-        teleService |= smsPdu[4] << 8;
+        int teleService = smsPdu[3] << 8;
+        teleService |= smsPdu[4];
         if ((teleService == 0x1002) || (teleService == 0x1005))
             return 1;
         else
