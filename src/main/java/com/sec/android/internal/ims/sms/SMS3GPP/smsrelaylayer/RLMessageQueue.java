@@ -142,8 +142,10 @@ public class RLMessageQueue extends Handler {
     }
 
     public void sendSMMA(String smscPDU, Message result) {
-        // Placed at the front so it goes out ahead of any waiting SMS.
-        MosendingQueue.addFirst(new QueueObject(TYPE_SMMA, null, null, result, smscPDU));
+        // Placed at the front, behind the request in progress if there is one, so it goes out
+        // ahead of any waiting SMS.
+        MosendingQueue.add(mRL.isMoTransactionInProgress() ? 1 : 0,
+                new QueueObject(TYPE_SMMA, null, null, result, smscPDU));
         if (mRL.isMoTransactionInProgress()) {
             // if Relay Layer Transaction in progress , Add to Queue and wait for
             // it to finish.

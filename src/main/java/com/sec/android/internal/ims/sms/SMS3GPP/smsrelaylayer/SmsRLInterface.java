@@ -19,6 +19,7 @@ import com.sec.android.internal.ims.sms.SmsImsDispatcher;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class SmsRLInterface extends Handler {
 
@@ -120,13 +121,19 @@ public class SmsRLInterface extends Handler {
                     if (MoTransactionInfo.retrans_flag) {
                         MoTransactionInfo.retrans_flag = false;
                         MoTransactionInfo.state = 0;
+                        // TR1M expired again after the retransmission: the SMMA failed, and the
+                        // transaction ends.
+                        message = MoTransactionInfo.message;
+                        message.error_cause = 17;
+                        message.error_code = 17;
+                        clearMoTransactionLock(message);
                     } else {
                         Log.d(TAG, "TR1M expired for the SMMA Transation.set TRAM");
                         MoTransactionInfo.retrans_flag = true;
                         MoTransactionInfo.state = 4;
 
                         Message timer_expiry_smma = null;
-                        timer_expiry_smma = obtainMessage(105, message);
+                        timer_expiry_smma = obtainMessage(105, MoTransactionInfo.message);
                         Log.d(TAG, "Add TRAM message to queue");
                         sendMessageDelayed(timer_expiry_smma, TRAM);
                     }
@@ -168,7 +175,7 @@ public class SmsRLInterface extends Handler {
                 message.error_cause = 0;
                 message.error_code = 0;
                 clearMoTransactionLock(message);
-                writeSmsToUSIM(Rpxx, 5);
+                writeSmsToUSIM(message, 5);
                 break;
             }
             case 102: {
@@ -239,7 +246,7 @@ public class SmsRLInterface extends Handler {
                 message.ackPdu = null;
                 message.error_code = error_type;
                 clearMoTransactionLock(message);
-                writeSmsToUSIM(Rpxx, 7);
+                writeSmsToUSIM(message, 7);
                 break;
             }
 
@@ -357,6 +364,10 @@ public class SmsRLInterface extends Handler {
                 RPMessage message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
                 MoTransactionInfo.state = 1;
+                // The RP-SMMA goes to the network again, and TR1M starts anew.
+                byte[] data = message.encodeRpSmmaPdu(message.getMessage_reference());
+                mRLIms.sendImsSms(data, message.gateway_Address, obtainMessage(99, message),
+                        CONTENT_HEADER_TYPE, message.getMessage_reference());
                 Message timer_expiry_smma = obtainMessage(103, message);
                 Log.d(TAG, "Add TRAM message to queue");
                 sendMessageDelayed(timer_expiry_smma, TR1M);
@@ -801,6 +812,7 @@ public class SmsRLInterface extends Handler {
             MoTransactionInfo.InitRlInfo();
             MoTransactionInfo.reply = response;
             RPMessage RpSmma = new RPMessage((byte) 6);
+            RpSmma.gateway_Address = SCAddr;   // kept for the retransmission
             if (UpdateRltransaction(MoTransactionInfo.state, 99, RpSmma, null)) {
                 Message reply = obtainMessage(99, RpSmma);
                 byte[] data = RpSmma.encodeRpSmmaPdu(RpSmma.getMessage_reference());
@@ -830,13 +842,12 @@ public class SmsRLInterface extends Handler {
         String uiccFlag = null;
 
         uiccFlag = (String) IMSServiceStub.getInstance(mcontext).readSmsSetting("sms_storage_to_uicc");
-        // the stored setting is read but not applied here
-        boolean isWriteToUicc = true;
+        boolean isWriteToUicc = "true".equals(uiccFlag);
 
         Log.d(TAG, "message class :" + msg.getMessageClass());
         Log.d(TAG, " protocol identifier : " + msg.getProtocolIdentifier());
 
-        if (msg.getMessageClass() == SmsMessage.MessageClass.CLASS_1 && isWriteToUicc) {
+        if (msg.getMessageClass() == SmsMessage.MessageClass.CLASS_2 && isWriteToUicc) {
             storageFlag = 1;
         } else {
             Log.d(TAG, "message class is not 2 or write to uicc option is disabled");
@@ -855,6 +866,10 @@ public class SmsRLInterface extends Handler {
 
         if (uiccFlag.endsWith("false")) {
             Log.d(TAG, "unable to store sms to USIM as Write to UICC option is disabled");
+            return;
+        }
+        if (rpxx.userData == null) {
+            Log.d(TAG, "no message to store to USIM");   // an RP-SMMA
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -879,13 +894,13 @@ public class SmsRLInterface extends Handler {
                 Log.d(TAG, "invalid SCA length,can not save to USIM");
                 return;
             }
-            byte[] pduWithoutSCA = new byte[pdu.length - sca_length - 1];
+            byte[] pduWithoutSCA = Arrays.copyOfRange(pdu, sca_length + 1, pdu.length);
 
             if ((pduWithoutSCA[0] & 0x40) == 0x40) {
                 hasUserDataHeader = true;
             }
 
-            if (!hasUserDataHeader) {
+            if (hasUserDataHeader) {
                 Log.d(TAG, "EMS can not be stored to USIM");
                 return;
             }
@@ -894,10 +909,11 @@ public class SmsRLInterface extends Handler {
                 Log.d(TAG, "Max size of psu is reached,can not save to USIM");
                 return;
             }
-            System.arraycopy(pduWithoutSCA, 0, pdu, sca_length + 1, pduWithoutSCA.length);
+            System.arraycopy(pdu, sca_length + 1, pduWithoutSCA, 0, pduWithoutSCA.length);
             dos.write(pduWithoutSCA);
             dos.write(rpxx.ServiceCentre);
             dos.writeInt(0xFF);
+            SmsUSIMInterfaceManager.getInstance(mcontext).addMessageToSave(baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
