@@ -130,7 +130,7 @@ public class RPConstants {
         cmd.put(RPConstants.EVENT_RECEIVE_RP_ERROR, "EVENT_RECEIVE_RP_ERROR");
         cmd.put(RPConstants.EVENT_TIMER_TR1M, "EVENT_TIMER_TR1M");
         cmd.put(RPConstants.EVENT_TIMER_TR2M, "EVENT_TIMER_TR2M");
-        cmd.put(RPConstants.EVENT_TIMER_TR2M, "EVENT_TIMER_TR2M");
+        cmd.put(RPConstants.EVENT_TIMER_TRAM, "EVENT_TIMER_TRAM");
         cmd.put(RPConstants.EVENT_NEW_SMS, "EVENT_NEW_SMS");
 
         // The byte constants are widened to int for the keys. All of them are small and positive,

@@ -24,7 +24,7 @@ public class ManageRlSharedPref {
     public ManageRlSharedPref(Context context) {
 
         mContext = context;
-        myPref = mContext.getSharedPreferences("RlPrefFile", Context.MODE_WORLD_READABLE);
+        myPref = mContext.getSharedPreferences("RlPrefFile", Context.MODE_PRIVATE);
 
     }
 

@@ -127,7 +127,7 @@ public class RPConstants {
         cmd.put(EVENT_RECEIVE_RP_ERROR, "EVENT_RECEIVE_RP_ERROR");
         cmd.put(EVENT_TIMER_TR1M, "EVENT_TIMER_TR1M");
         cmd.put(EVENT_TIMER_TR2M, "EVENT_TIMER_TR2M");
-        cmd.put(EVENT_TIMER_TR2M, "EVENT_TIMER_TR2M");
+        cmd.put(EVENT_TIMER_TRAM, "EVENT_TIMER_TRAM");
         cmd.put(EVENT_NEW_SMS, "EVENT_NEW_SMS");
 
         // The int cast is needed because the key type is Integer: a byte would box to Byte and not
