@@ -2,6 +2,7 @@ package com.sec.android.internal.ims;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -11,10 +12,12 @@ import com.sec.android.internal.ims.sms.ImsSMSInterface;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RLMessageQueue;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.RPConstants;
 import com.sec.android.internal.ims.sms.SMS3GPP.smsrelaylayer.SmsRLInterface;
+import com.sec.android.internal.ims.sms.SMS3GPP.storage.SmsUSIMInterfaceManager;
 import com.sec.android.internal.ims.sms.SmsImsDispatcher;
 import com.sec.android.internal.ims.sms.SmsPduConversion;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,13 @@ public class SmsOverImsTest extends ImsTestSupport {
                 + "0809000320012301021020");
         ril.expect("0f0000007001030100060412000000");
         assertEquals(1, stackLines("send SMS id"));
+        assertEquals(1, SmsPduConversion.isValid3GPP2SmsPdu(bytes("0000021002")));
+
+        // 8-bit mode: the digits are characters, and go out as they are
+        ril.send(1, 1, bytes("0000" + "0210" + "00000000" + "0100" + "0001" + "0A" + "35353531323334353637"
+                + "000000" + "09" + "000320012301021020"));
+        waitForStack("send SMS id 18 to 5551234567 (smsc (null)): 0000021002"
+                + "040D80851A9A9A9899199A1A9B1B80" + "0809000320012301021020");
     }
 
     @Test
@@ -73,7 +83,7 @@ public class SmsOverImsTest extends ImsTestSupport {
     public void mt3gpp2SmsGoesToRilAndItsAckToStack() throws Exception {
         registered();
         stackEvent(NEW_SMS, 7, ImsSMSInterface.CONTENT_TYPE_3GPP2,
-                bytes("00" + "00021002" + "020300C48C" + "08050003100070"));
+                bytes("00" + "00021002" + "020300C48C" + "03020000" + "08050003100070"));
 
         ril.expect("27000000700203" + "010000" + "00001002" + "00000000" + "00000000" + "0000000003"
                 + "313233" + "000000" + "05" + "0003100070");
@@ -89,6 +99,18 @@ public class SmsOverImsTest extends ImsTestSupport {
         ril.expect("2700000070" + "0F03" + "0201001C" + SMSC + DELIVER);
         ril.send(17, 1, (byte) 1, (byte) 0, (byte) 0);
         waitForStack("send SMS id 5 to tel:5551234567 (smsc (null)): 0205");
+        waitForStackAnswers();   // the RP-ACK's result ends the transaction
+
+        // a class 2 (SIM) message is flagged for the UICC only while the setting allows it
+        String deliverClass2 = DELIVER.replace("0000622", "00F2622");
+        fromNetwork("0106" + "07" + SMSC.substring(2) + "00" + "14" + deliverClass2);
+        ril.expect("2700000070" + "0F03" + "0201001C" + SMSC + deliverClass2);
+        ril.send(17, 1, (byte) 1, (byte) 0, (byte) 0);
+        waitForStack("): 0206");
+        waitForStackAnswers();
+        IMSServiceStub.getInstance(null).updateSmsSetting(app, "sms_storage_to_uicc", "true");
+        fromNetwork("0107" + "07" + SMSC.substring(2) + "00" + "14" + deliverClass2);
+        ril.expect("2700000070" + "0F03" + "0201011C" + SMSC + deliverClass2);
     }
 
     @Test
@@ -107,6 +129,7 @@ public class SmsOverImsTest extends ImsTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void mo3gppSmsGoesAsRpDataAndRpAckEndsIt() throws Exception {
         registered();
         sendMo3gpp();
@@ -116,8 +139,12 @@ public class SmsOverImsTest extends ImsTestSupport {
         ril.expectNone(0x70, 0x10);
         assertEquals(1, stackLines("send SMS id"));
 
+        IMSServiceStub.getInstance(null).updateSmsSetting(app, "sms_storage_to_uicc", "true");
         fromNetwork("0301");   // RP-ACK
         ril.expect("0c000000701003" + "0203070000");
+        List<byte[]> toUsim = (List<byte[]>) getField(SmsUSIMInterfaceManager.getInstance(null), "mSmsUSIMQueue");
+        assertEquals("00000005" + SUBMIT + SMSC + "000000FF",
+                IccUtils.bytesToHexString(toUsim.get(toUsim.size() - 1)));
         waitForStack("send SMS id 2 to 5551234567 (smsc (null)): 000200" + SMSC + "0E" + SUBMIT);
 
         fromNetwork("0309");   // RP-ACK with another reference: RP-ERROR back, transaction goes on
@@ -126,6 +153,15 @@ public class SmsOverImsTest extends ImsTestSupport {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));   // TR1M
         ril.expect("0c000000701003" + "0203071111");
+
+        // a message with a user data header is not stored to the USIM
+        int stored = toUsim.size();
+        SmsImsDispatcher.getInstance(null).obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS,
+                (SMSC + "41070A8155153254760004" + "08" + "0500030002016869").getBytes()).sendToTarget();
+        waitForStack("send SMS id 3 to 5551234567");
+        fromNetwork("0303");
+        ril.expect("0c000000701003" + "0203070000");
+        assertEquals(stored, toUsim.size());
     }
 
     @Test
@@ -137,8 +173,29 @@ public class SmsOverImsTest extends ImsTestSupport {
         idleMain();
         assertEquals(1, stackLines("send SMS id"));
 
-        fromNetwork("0301");   // RP-ACK for the RP-SMMA
+        IMSServiceStub.getInstance(null).updateSmsSetting(app, "sms_storage_to_uicc", "true");
+        fromNetwork("0301");   // RP-ACK for the RP-SMMA: nothing to store to the USIM
         waitForStack("send SMS id 2 to 5551234567 (smsc (null)): 000200" + SMSC + "0E" + SUBMIT);
+
+        RLMessageQueue.getInstance(null).sendSMMA(null, null);   // waits for the SMS in progress
+        fromNetwork("0302");   // RP-ACK for the SMS
+        waitForStack("): 0603");
+        assertEquals(3, stackLines("send SMS id"));   // the SMS is not sent again
+    }
+
+    @Test
+    public void unansweredRpSmmaIsSentAgainWhenTramExpiresThenEnds() throws Exception {
+        registered();
+        RLMessageQueue.getInstance(null).sendSMMA(null, null);
+        waitForStack("): 0601");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));   // TR1M
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));   // TRAM
+        waitFor("RP-SMMA sent again", () -> stackLines("): 0601") == 2);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));   // TR1M again
+        ril.expect("0c000000701003" + "0203001111");
+        assertFalse(SmsRLInterface.getInstance(null).isMoTransactionInProgress());
     }
 
     @Test
