@@ -143,10 +143,10 @@ public class RLMessageQueue extends Handler {
 
     public void sendSMMA(String smscPDU, Message result) {
         // Placed at the front, behind the request in progress if there is one, so it goes out
-        // ahead of any waiting SMS.
-        MosendingQueue.add(mRL.isMoTransactionInProgress() ? 1 : 0,
-                new QueueObject(TYPE_SMMA, null, null, result, smscPDU));
-        if (mRL.isMoTransactionInProgress()) {
+        // ahead of any waiting SMS. The lock is read once, so the place and the send agree.
+        boolean inProgress = mRL.isMoTransactionInProgress();
+        MosendingQueue.add(inProgress ? 1 : 0, new QueueObject(TYPE_SMMA, null, null, result, smscPDU));
+        if (inProgress) {
             // if Relay Layer Transaction in progress , Add to Queue and wait for
             // it to finish.
             Log.d(TAG, "RL Transaction in progress. Add to Queue and Wait");
