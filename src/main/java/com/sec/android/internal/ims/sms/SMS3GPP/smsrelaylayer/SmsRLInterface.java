@@ -909,7 +909,6 @@ public class SmsRLInterface extends Handler {
                 Log.d(TAG, "Max size of psu is reached,can not save to USIM");
                 return;
             }
-            System.arraycopy(pdu, sca_length + 1, pduWithoutSCA, 0, pduWithoutSCA.length);
             dos.write(pduWithoutSCA);
             dos.write(rpxx.ServiceCentre);
             dos.writeInt(0xFF);
