@@ -123,8 +123,12 @@ public class SmsOverImsTest extends ImsTestSupport {
     }
 
     private void sendMo3gpp() {
+        sendMo3gpp(SUBMIT);
+    }
+
+    private void sendMo3gpp(String submit) {
         SmsImsDispatcher dispatcher = SmsImsDispatcher.getInstance(null);
-        dispatcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS, (SMSC + SUBMIT).getBytes())
+        dispatcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS, (SMSC + submit).getBytes())
                 .sendToTarget();
     }
 
@@ -156,8 +160,7 @@ public class SmsOverImsTest extends ImsTestSupport {
 
         // a message with a user data header is not stored to the USIM
         int stored = toUsim.size();
-        SmsImsDispatcher.getInstance(null).obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS,
-                (SMSC + "41070A8155153254760004" + "08" + "0500030002016869").getBytes()).sendToTarget();
+        sendMo3gpp("41070A8155153254760004" + "08" + "0500030002016869");
         waitForStack("send SMS id 3 to 5551234567");
         fromNetwork("0303");
         ril.expect("0c000000701003" + "0203070000");
