@@ -161,7 +161,8 @@ public class IIL implements IMSCommandsInterface {
 		case 1:
 			// RIL is acknowledged before the payload is handed to the dispatcher.
 			toRILGeneralResponse(true);
-			Message newsms = SmsImsDispatcher.getInstance(mContext).obtainMessage(1, ipcmsg.ipcPayload);
+			Message newsms = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+					SmsImsDispatcher.EVENT_SEND_MO_SMS_TO_STACK, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(newsms);
 			return;
 		case 4: {
@@ -171,11 +172,13 @@ public class IIL implements IMSCommandsInterface {
 			ImsLog.m(this, " mode :" + modeget);
 
 			if (modeget == 1) {
-				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(12, ipcmsg.ipcPayload);
+				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+						SmsImsDispatcher.EVENT_SEND_IMS_SETTING_READ_REQUEST, ipcmsg.ipcPayload);
 				SmsImsDispatcher.getInstance(mContext).sendMessage(deregister);
 
 			} else {
-				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(14, ipcmsg.ipcPayload);
+				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+						SmsImsDispatcher.EVENT_SEND_IMS_SETTINGS_WRITE_REQUEST, ipcmsg.ipcPayload);
 				SmsImsDispatcher.getInstance(mContext).sendMessage(deregister);
 			}
 			// A settings request gets the general response too, but is no SMS to send.
@@ -184,12 +187,14 @@ public class IIL implements IMSCommandsInterface {
 		}
 		case 16:
 			toRILGeneralResponse(true);
-			Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(1, ipcmsg.ipcPayload);
+			Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+					SmsImsDispatcher.EVENT_SEND_MO_SMS_TO_STACK, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(msg);
 			return;
 		case 6:
 			// Sending Message to SMSIMSDispatcher
-			Message ims_reg_req = SmsImsDispatcher.getInstance(mContext).obtainMessage(7, ipcmsg.ipcPayload);
+			Message ims_reg_req = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+					SmsImsDispatcher.EVENT_SEND_DEREGISTER_IMS, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(ims_reg_req);
 			return;
 		case 7:
@@ -197,18 +202,21 @@ public class IIL implements IMSCommandsInterface {
 			// RIL.
 			if (ipcmsg.cmdType == 2) {
 				// Sending Message to SMSIMSDispatcher
-				Message ims_reg_update = SmsImsDispatcher.getInstance(mContext).obtainMessage(6, ipcmsg.ipcPayload);
+				Message ims_reg_update = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+						SmsImsDispatcher.EVENT_SEND_ISIM_RESPONSE_TO_STACK, ipcmsg.ipcPayload);
 				SmsImsDispatcher.getInstance(mContext).sendMessage(ims_reg_update);
 			}
 			return;
 		case 13:
 			// This sub command is forwarded without any general response to RIL.
-			Message ack_msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(4, ipcmsg.ipcPayload);
+			Message ack_msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+					SmsImsDispatcher.EVENT_SEND_LAST_INCOMINS_SMS_ACK_TO_STACK, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(ack_msg);
 			return;
 		case 17:
 			toRILGeneralResponseDeliverReport(true);
-			Message deliver = SmsImsDispatcher.getInstance(mContext).obtainMessage(19, ipcmsg.ipcPayload);
+			Message deliver = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+					SmsImsDispatcher.EVENT_SEND_MT_3GPP_SMS_ACK, ipcmsg.ipcPayload);
 			SmsImsDispatcher.getInstance(mContext).sendMessage(deliver);
 			return;
 		// Unknown sub commands are logged and get no response.

@@ -691,8 +691,9 @@ public class IMSServiceStub {
         // before the RPM handler gets the restart message.
         clearIMSFW();
         if (RPMInterface.getInstance() != null) {
-            Message softRestmsg = RPMInterface.getInstance().startUsingnetworkHandler.obtainMessage(1);
-            // Message 1 goes to the RPM handler three seconds after the native reset.
+            Message softRestmsg = RPMInterface.getInstance().startUsingnetworkHandler.obtainMessage(
+                    RPMInterface.EVENT_RETRY_IMS_PDN);
+            // The retry goes to the RPM handler three seconds after the native reset.
             RPMInterface.getInstance().startUsingnetworkHandler.sendMessageDelayed(softRestmsg, 3000);
         }
     }
@@ -1172,12 +1173,12 @@ public class IMSServiceStub {
 
                     ImsLog.m(this, "SMS over IMS has been enabled now");
                     smsOverIPIndication = true;
-                    // The plain on/off message (what 15, arg1 1 or 0) is sent only when nothing
+                    // The plain on/off message (arg1 1 or 0) is sent only when nothing
                     // else changed in this pass. Otherwise onImsSmsParamterChange() below handles
                     // detach and re-register.
                     if (!isSmsSettingChanged) {
                     mesg = SmsImsDispatcher.getInstance(mContext)
-                                .obtainMessage(15, 1, 0, null);
+                                .obtainMessage(SmsImsDispatcher.EVENT_SEND_SMS_OVER_IP_INDICATION_CHANGE_NOTI, 1, 0, null);
                     SmsImsDispatcher.getInstance(mContext).sendMessage(mesg);
                 }
 
@@ -1186,7 +1187,7 @@ public class IMSServiceStub {
                     smsOverIPIndication = false;
                     if (!isSmsSettingChanged) {
                     mesg = SmsImsDispatcher.getInstance(mContext)
-                                .obtainMessage(15, 0, 0, null);
+                                .obtainMessage(SmsImsDispatcher.EVENT_SEND_SMS_OVER_IP_INDICATION_CHANGE_NOTI, 0, 0, null);
                     SmsImsDispatcher.getInstance(mContext).sendMessage(mesg);
                 }
                 }
@@ -1211,8 +1212,8 @@ public class IMSServiceStub {
 
         // The detach request goes to the SMS dispatcher only in REG_INPROGRESS or REG_COMPLETE.
         // The delayed re-register below is queued in every state.
-        if (current_state > 0 && current_state < 3) {
-            Message msg = mSmsImsDispathcher.obtainMessage(7, temp);
+        if (current_state > STATE_NONE && current_state < DEREG_INPROGRESS) {
+            Message msg = mSmsImsDispathcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_DEREGISTER_IMS, temp);
             mSmsImsDispathcher.sendMessage(msg);
         }
 

@@ -305,7 +305,7 @@ public class SmsImsSettings {
 			Log.d(LOG_TAG,"read response data "+IccUtils.bytesToHexString(baos.toByteArray()));
 			
 			  Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(
-					  	  13,
+					  	  SmsImsDispatcher.EVENT_SEND_IMS_SETTING_READ_REQUEST_RESPONSE,
 		                  baos.toByteArray());
 			  msg.sendToTarget();
 			  
@@ -356,14 +356,14 @@ public class SmsImsSettings {
 				writeResponse[i++] = 0;
 				writeResponse[i++] = 0;
 				Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(
-	                     16,
+	                     SmsImsDispatcher.EVENT_SEND_IMS_SETTINGS_WRITE_REQUEST_RESPONSE,
 	                     writeResponse);
 	            msg.sendToTarget();
 				return;
 			}
 			
 			// A port write declaring fewer than 4 bytes returns without sending any response.
-			if(settingId == 2 )   // the port number needs 4 bytes
+			if(settingId == PCSF_PORT_NO_ID)   // the port number needs 4 bytes
 			{
 				if(u1_p1_length < 4)
 				{
@@ -448,7 +448,7 @@ public class SmsImsSettings {
 			writeResponse[i++] = (byte)writesuccess;
 			writeResponse[i++] = 0;
 			Message msg = SmsImsDispatcher.getInstance(mContext).obtainMessage(
-                    16,writeResponse);
+                    SmsImsDispatcher.EVENT_SEND_IMS_SETTINGS_WRITE_REQUEST_RESPONSE, writeResponse);
 			msg.sendToTarget();
 			
 		} catch (IOException e)

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.android.internal.util.HexDump;
 import com.sec.android.ims.ImsLog;
 import com.sec.android.internal.ims.IMSServiceStub;
+import com.sec.android.internal.ims.sms.ImsSMSInterface;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -302,7 +303,7 @@ public class NativeInterface {
                         ImsLog.d(LOG_TAG, "IMS is not DeRegistered");
                         IMSServiceStub.getInstance(null).setDeRegistered(false);
                         break;
-                    case 11:
+                    case ImsSMSInterface.EVENT_NEW_SMS:
                                     ImsLog.d(LOG_TAG,"Received new SMS.set the MT Radio type to true");
 
                         break;

@@ -301,8 +301,9 @@ public class RPMInterface
 
     private boolean getRegistate()
     {
-        // True only for states 1 and 2; both bounds are exclusive.
-        if (imsServiceStub.getCurrentState() > 0 && imsServiceStub.getCurrentState() < 3)
+        // True only for REG_INPROGRESS and REG_COMPLETE.
+        if (imsServiceStub.getCurrentState() > IMSServiceStub.STATE_NONE
+                && imsServiceStub.getCurrentState() < IMSServiceStub.DEREG_INPROGRESS)
         {
             return true;
         }

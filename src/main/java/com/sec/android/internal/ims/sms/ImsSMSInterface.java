@@ -33,8 +33,8 @@ public class ImsSMSInterface {
     public static final int ISIM_AUTH_REGISTER = 0;
     public static final int ISIM_AUTH_DEREGISTER = 1;
 
-    private static final int EVENT_ACK_LAST_INCOMING_SMS = 103;
-    private static final int EVENT_ISIM_RESPONSE = 44;
+    public static final int EVENT_ACK_LAST_INCOMING_SMS = 103;
+    public static final int EVENT_ISIM_RESPONSE = 44;
 
     private static ImsSMSInterface sInstance = null;
     private Context mContext;

@@ -152,7 +152,7 @@ public class SmsImsDispatcher extends Handler {
 
             case EVENT_SEND_LAST_INCOMINS_SMS_ACK_TO_STACK:
                 pdu = (byte[]) msg.obj;
-                Message mesg = mIms.mtSMSHandler.obtainMessage(103);
+                Message mesg = mIms.mtSMSHandler.obtainMessage(ImsSMSInterface.EVENT_ACK_LAST_INCOMING_SMS);
                 mesg.sendToTarget();
 
                 break;
@@ -189,7 +189,7 @@ public class SmsImsDispatcher extends Handler {
                 // AsyncResult takes the user object first, so the event type travels as userObj
                 // and the ISIM bytes as result.
                 ar = new AsyncResult(eventType, pdu, null);
-                Message msg1 = (Message) mIms.isimInterfaceHandler.obtainMessage(44, ar);
+                Message msg1 = (Message) mIms.isimInterfaceHandler.obtainMessage(ImsSMSInterface.EVENT_ISIM_RESPONSE, ar);
                 msg1.sendToTarget();
                 break;
 

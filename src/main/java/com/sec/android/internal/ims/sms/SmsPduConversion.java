@@ -117,15 +117,15 @@ public class SmsPduConversion {
             // Message Type
             dos.write(0);
             // Teleservice parameter id
-            dos.write(0);
+            dos.write(PARAM_ID_TELESERVICE);
             // Teleservice parameter length
-            dos.write(2);
+            dos.write(PARAM_LENGTH_TELESERVICE);
             // Teleservice ID
             dos.writeChar(mTeleServiceid);
             // Destination Address
             dos.write(encodeCdmaAddress(PARAM_ID_DESTINATION_ADDRESS));
             // Bearer data
-            dos.write(0x08);
+            dos.write(PARAM_ID_BEARER_DATA);
             // write keeps only the low 8 bits, so this length byte is correct only for bearer data
             // up to 255 bytes. parseMOSmsOver1XRTT masks it to 0..255.
             dos.write(mBearerDataLength);
@@ -597,7 +597,7 @@ public class SmsPduConversion {
         // Message Type
         if (smsPdu[0] < 0 || smsPdu[0] > 2)
             return 0;
-        if (smsPdu[1] != 0)
+        if (smsPdu[1] != PARAM_ID_TELESERVICE)
             return 2;
         int teleService = smsPdu[3] << 8;
         teleService |= smsPdu[4];

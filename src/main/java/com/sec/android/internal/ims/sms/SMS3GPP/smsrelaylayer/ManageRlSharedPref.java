@@ -24,7 +24,7 @@ public class ManageRlSharedPref {
     public ManageRlSharedPref(Context context) {
 
         mContext = context;
-        myPref = mContext.getSharedPreferences("RlPrefFile", Context.MODE_PRIVATE);
+        myPref = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
     }
 
@@ -34,7 +34,7 @@ public class ManageRlSharedPref {
      */
     public int getReferenceNumber() {
         /* Get Message Reference Number and Increment it by 1 */
-        int Msg_ref_no = myPref.getInt("referenceNumber", 0);
+        int Msg_ref_no = myPref.getInt(REFERENCE_NUMBER, 0);
 
         // Wraps the stored value into 0..255 before incrementing. For example, a stored 254
         // becomes 255, which the check below turns into 0. The returned values therefore run
@@ -49,7 +49,7 @@ public class ManageRlSharedPref {
         // The returned value is stored as the next starting point. commit() writes synchronously,
         // so the sequence carries on from the same place when the preferences are reopened.
         SharedPreferences.Editor editor = myPref.edit();
-        editor.putInt("referenceNumber", Current_message_reference);
+        editor.putInt(REFERENCE_NUMBER, Current_message_reference);
         editor.commit();
 
         Log.d(TAG, "Trying with RP-Message Reference :" + Current_message_reference);
@@ -91,9 +91,9 @@ public class ManageRlSharedPref {
         // available.
         boolean isSuccess=false;
         /* Retrieve PDA Memory Status */
-        boolean PdaMemStatus = myPref.getBoolean("PdaMemoryStatus", false);
+        boolean PdaMemStatus = myPref.getBoolean(SmsRLInterface.PDAMemoryStatus, false);
         /* Retrieve SIM Memory Status */
-        boolean SimMemStatus = myPref.getBoolean("SimMemoryStatus", false);
+        boolean SimMemStatus = myPref.getBoolean(SmsRLInterface.SIMMemoryStatus, false);
 
         Log.d(TAG, "PDAMemStatus:" + PdaMemStatus+"SIM memory Status:"+SimMemStatus);
 

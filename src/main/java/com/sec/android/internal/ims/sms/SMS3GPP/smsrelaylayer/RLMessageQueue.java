@@ -188,7 +188,7 @@ public class RLMessageQueue extends Handler {
         data[byteCount++] = (byte) errorCode;
 
         // notify about SMS Submit Complete
-        Message msgsubmit = SmsImsDispatcher.getInstance(mcontext).obtainMessage(21, data);
+        Message msgsubmit = SmsImsDispatcher.getInstance(mcontext).obtainMessage(SmsImsDispatcher.EVENT_SEND_MO_3GPP_SMS_ACK, data);
         msgsubmit.sendToTarget();
     }
 }

@@ -48,7 +48,7 @@ public class RLTransactionInfo {
      * getReferenceNumber never returns because its range is 0 to 254.
      */
     public void InitRlInfo() {
-        state =0;
+        state = RPConstants.IDLE;
         smma_transaction = false;
         retrans_flag = false;
         mtf_flag = false;

@@ -80,7 +80,7 @@ public class RPMessage {
     //Function to decode RP-Data 3gpp 24.011
 
     public static RPMessage decodeRPData(byte[] data) throws RLException {
-        RPMessage RpData = new RPMessage((byte) 0x01);
+        RPMessage RpData = new RPMessage(RPConstants.N_MS_RP_DATA);
 
         if (data == null || data.length < 3) {
             Log.d(TAG, "Invalid Rpdu Length");
@@ -124,7 +124,8 @@ public class RPMessage {
         Log.d(TAG, "User Data Length" + user_data_length);
         // The length is taken unsigned (0 to 255). It must be at most 232 and fit in the bytes
         // that remain. Zero gives an empty array, not null.
-        if (user_data_length > 232 || user_data_length > data.length - pos) {
+        if (user_data_length > RPConstants.RP_USER_DATA_TPDU_LENGTH
+                || user_data_length > data.length - pos) {
             Log.d(TAG, "Invalid Rpdu Length");
             throw new RLException(RPErrorCause.RP_CAUSE_INVALID_MANDATORY_INFORMATION, 0);
         }
@@ -137,7 +138,7 @@ public class RPMessage {
     //Function to decode RP-ack 3gpp 24.011
 
     public static RPMessage decodeRPAck(byte[] data) throws RLException {
-        RPMessage RpAck = new RPMessage((byte) 0x03);
+        RPMessage RpAck = new RPMessage(RPConstants.N_MS_RP_ACK);
 
         if (data == null || data.length < 2) {
             Log.d(TAG, "Invalid Rpdu Length");
@@ -155,7 +156,7 @@ public class RPMessage {
             int pos = 2; // Rp-user-data going to be 3rd byte
             // RP-User-Data IEI is 0x41
             switch (data[pos] & 0xff) {
-                case 0x41:
+                case RPConstants.UserDataIEI:
                     Log.d(TAG, "User data IEI is present");
                     pos++;
                     if (pos >= data.length) {
@@ -167,7 +168,8 @@ public class RPMessage {
                     byte[] user_data = new byte[tpdu_length];
                     // Lengths from 1 to 231 are accepted here, and bytes past the TPDU are
                     // ignored.
-                    if (tpdu_length > 0 && tpdu_length < 232 && tpdu_length <= data.length - pos) {
+                    if (tpdu_length > 0 && tpdu_length < RPConstants.RP_USER_DATA_TPDU_LENGTH
+                            && tpdu_length <= data.length - pos) {
                         System.arraycopy(data, pos, user_data, 0, tpdu_length);
                         RpAck.userData = user_data;
                     } else {
@@ -189,7 +191,7 @@ public class RPMessage {
     //Function to decode RP-Error 3gpp 24.011
 
     public static RPMessage decodeRPError(byte[] data) throws RLException {
-        RPMessage RpError = new RPMessage((byte) 0x05);
+        RPMessage RpError = new RPMessage(RPConstants.N_MS_RP_ERROR);
         int pos = 1;
 
         if (data == null || data.length < 2) {
@@ -225,7 +227,7 @@ public class RPMessage {
             if (pos < data.length) {
                 // RP-User-Data IEI is 0x41
                 switch (data[pos] & 0xff) {
-                    case 0x41:
+                    case RPConstants.UserDataIEI:
                         pos++;
                         if (pos >= data.length) {
                             RpError.userData = null;
@@ -270,7 +272,7 @@ public class RPMessage {
         Log.d(TAG, "UserData =" + IccUtils.bytesToHexString(UserData));
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
         try {
-            Rpdu.write(0x00);
+            Rpdu.write(RPConstants.MS_N_RP_DATA);
             Rpdu.write((byte) (reference & 0xff));
             Rpdu.write(0x00);
             Rpdu.write(smsc);
@@ -302,12 +304,12 @@ public class RPMessage {
         byte[] RpAck = null;
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
 
-        Rpdu.write(0x02);
+        Rpdu.write(RPConstants.MS_N_RP_ACK);
         Rpdu.write(MtMessageReferenceNumber);
         if (UserData == null) {
             Log.e(TAG, "No UserData in Rpack");
         } else {
-            Rpdu.write(0x41);
+            Rpdu.write(RPConstants.UserDataIEI);
             Rpdu.write(UserData.length);
             try {
                 Rpdu.write(UserData);
@@ -334,7 +336,7 @@ public class RPMessage {
         byte[] RpError = null;
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
 
-        Rpdu.write(0x04);
+        Rpdu.write(RPConstants.MS_N_RP_ERROR);
         Rpdu.write(MtMessageReferenceNumber);
         // A diagnostic of 0 means none, so the value 0 cannot be sent as a diagnostic. For
         // example, cause 22 with diagnostic 0, reference 3 and no user data gives 04 03 01 16.
@@ -349,7 +351,7 @@ public class RPMessage {
         if (UserData == null) {
             Log.e(TAG, "No UserData in RpError");
         } else {
-            Rpdu.write(0x41);
+            Rpdu.write(RPConstants.UserDataIEI);
             Rpdu.write(UserData.length);
             try {
                 Rpdu.write(UserData);
@@ -376,7 +378,7 @@ public class RPMessage {
         byte[] RpSmma = null;
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
 
-        Rpdu.write(0x06);
+        Rpdu.write(RPConstants.MS_N_RP_SMMA);
         Rpdu.write((byte) (reference & 0xff));
         try {
             Rpdu.flush();

@@ -63,7 +63,7 @@ public class SmsRLInterface extends Handler {
         obj = new Object();
         mRLIms = ImsSMSInterface.getInstance(context);
         this.shpref = new ManageRlSharedPref(context);
-        this.mRLIms.setOnNew3GPPSMS(this, 144, null);
+        this.mRLIms.setOnNew3GPPSMS(this, RPConstants.EVENT_NEW_SMS, null);
         MoTransactionInfo = new RLTransactionInfo();
         MtTransactionInfo = new RLTransactionInfo();
         IntentFilter intentFilter = new IntentFilter();
@@ -97,8 +97,8 @@ public class SmsRLInterface extends Handler {
         Log.d(TAG, "Processing Waiting for Ack Messages");
         boolean result;
         switch (what) {
-            case 99:
-            case 103: // TR1M timer expired
+            case RPConstants.EVENT_SEND_RP_SMMA:
+            case RPConstants.EVENT_TIMER_TR1M: // TR1M timer expired
             {
                 Log.d(TAG, "TR1M Timer expired for mesage id" + Rpxx.getMessage_reference());
                 result = true;
@@ -106,70 +106,70 @@ public class SmsRLInterface extends Handler {
                                                          // MoSMMA transaction.
                 {
                     MoTransactionInfo.retrans_flag = false;
-                    MoTransactionInfo.state = 0;
+                    MoTransactionInfo.state = RPConstants.IDLE;
                     Message reply = MoTransactionInfo.reply;
                     message = MoTransactionInfo.message;
                     if (ex == null) {
                         Log.d(TAG, "Sending Retry Error on timer Expiry");
                     }
                     message.ackPdu = null;
-                    message.error_cause = 17;
-                    message.error_code = 17;
+                    message.error_cause = RPErrorCause.RP_CAUSE_NETWORK_FAILURE;
+                    message.error_code = RPConstants.TEMPORARY_ERROR;
                     clearMoTransactionLock(message);
 
                 } else {
                     if (MoTransactionInfo.retrans_flag) {
                         MoTransactionInfo.retrans_flag = false;
-                        MoTransactionInfo.state = 0;
+                        MoTransactionInfo.state = RPConstants.IDLE;
                         // TR1M expired again after the retransmission: the SMMA failed, and the
                         // transaction ends.
                         message = MoTransactionInfo.message;
-                        message.error_cause = 17;
-                        message.error_code = 17;
+                        message.error_cause = RPErrorCause.RP_CAUSE_NETWORK_FAILURE;
+                        message.error_code = RPConstants.TEMPORARY_ERROR;
                         clearMoTransactionLock(message);
                     } else {
                         Log.d(TAG, "TR1M expired for the SMMA Transation.set TRAM");
                         MoTransactionInfo.retrans_flag = true;
-                        MoTransactionInfo.state = 4;
+                        MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
 
                         Message timer_expiry_smma = null;
-                        timer_expiry_smma = obtainMessage(105, MoTransactionInfo.message);
+                        timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, MoTransactionInfo.message);
                         Log.d(TAG, "Add TRAM message to queue");
                         sendMessageDelayed(timer_expiry_smma, TRAM);
                     }
                 }
                 break;
             }
-            case 96: {
+            case RPConstants.EVENT_SEND_RP_DATA: {
                 result = true;
                 if (ex != null) // do nothing if message is successfully sent.
                 {
                     Log.d(TAG, "Error sending the Message At IMS layer");
-                    removeMessages(103, Rpxx);
+                    removeMessages(RPConstants.EVENT_TIMER_TR1M, Rpxx);
                     message = MoTransactionInfo.message;
-                    MoTransactionInfo.state = 0;
+                    MoTransactionInfo.state = RPConstants.IDLE;
 
                     message.ackPdu = null;
-                    message.error_cause = 17;
-                    message.error_code = 17;
+                    message.error_cause = RPErrorCause.RP_CAUSE_NETWORK_FAILURE;
+                    message.error_code = RPConstants.TEMPORARY_ERROR;
                     clearMoTransactionLock(message);
                 } else {
                     Log.d(TAG, "Successfully sent RP-Data to Network");
                 }
                 break;
             }
-            case 101: {
+            case RPConstants.EVENT_RECEIVE_RP_ACK: {
                 message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
                 Log.d(TAG, "Received Rp-Ack with reference number" + Rpxx.getMessage_reference());
                 Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
-                removeMessages(103, message);
+                removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
                 if (Rpxx.userData != null) {
                     String strUser = IccUtils.bytesToHexString(Rpxx.userData);
                 }
-                removeMessages(105, message);
+                removeMessages(RPConstants.EVENT_TIMER_TRAM, message);
                 MoTransactionInfo.retrans_flag = false;
-                MoTransactionInfo.state = 0;
+                MoTransactionInfo.state = RPConstants.IDLE;
                 result = true;
                 message.ackPdu = null;
                 message.error_cause = 0;
@@ -178,9 +178,9 @@ public class SmsRLInterface extends Handler {
                 writeSmsToUSIM(message, 5);
                 break;
             }
-            case 102: {
+            case RPConstants.EVENT_RECEIVE_RP_ERROR: {
                 // 16 = permanent error, 17 = temporary error
-                int error_type = 16;
+                int error_type = RPConstants.PERMANENT_ERROR;
                 message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
                 Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
@@ -190,56 +190,56 @@ public class SmsRLInterface extends Handler {
                 }
                 Log.d(TAG, "Error cause:" + Rpxx.error_cause);
                 switch (Rpxx.error_cause) {
-                    case 30:
-                    case 69:
-                    case 95:
-                    case 96:
-                    case 97:
-                    case 98:
-                    case 99:
-                    case 111:
-                    case 127:
+                    case RPErrorCause.UNKNOWN_SUBSCRIBER:
+                    case RPErrorCause.REQUESTED_FACILITY_NOT_IMPLEMENTED:
+                    case RPErrorCause.SEMANTICALLY_INCORRECT_MESSAGE:
+                    case RPErrorCause.INVALID_MANDATORY_INFORMATION:
+                    case RPErrorCause.MESSAGE_TYPE_NON_EXISTANT_OR_NOT_IMPLEMENTED:
+                    case RPErrorCause.MESSAGE_NOT_COMPATIBLE_WITH_SHORT_MESSAGE_PROTOCOL_STATE:
+                    case RPErrorCause.INFORMATION_ELEMENT_NON_EXISTANT_OR_NOT_IMPLEMENTED:
+                    case RPErrorCause.PROTOCOL_ERROR_OR_UNSPECIFIED:
+                    case RPErrorCause.INTERWORKING_OR_UNSPECIFIED:
                         break;
-                    case 38:
-                    case 41:
-                    case 42:
-                    case 47:
-                        error_type = 17;
+                    case RPErrorCause.NETWORK_OUT_OF_ORDER:
+                    case RPErrorCause.TEMPORARY_FAILURE:
+                    case RPErrorCause.CONGESTION:
+                    case RPErrorCause.RESOURCE_UNAVAILABLE_OR_UNSPECIFIED:
+                        error_type = RPConstants.TEMPORARY_ERROR;
                         break;
                     default:
-                        error_type = 17;
+                        error_type = RPConstants.TEMPORARY_ERROR;
                 }
 
-                MoTransactionInfo.state = 0;
-                if (error_type == 16) {
-                    removeMessages(103, message);
+                MoTransactionInfo.state = RPConstants.IDLE;
+                if (error_type == RPConstants.PERMANENT_ERROR) {
+                    removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
                     if (MoTransactionInfo.smma_transaction) {
-                        removeMessages(105, message);
+                        removeMessages(RPConstants.EVENT_TIMER_TRAM, message);
                         MoTransactionInfo.retrans_flag = false;
                     }
-                } else if (error_type == 17)
+                } else if (error_type == RPConstants.TEMPORARY_ERROR)
 
                 {
                     if (MoTransactionInfo.smma_transaction) {
                         if (MoTransactionInfo.retrans_flag) {
-                            removeMessages(103, message);
+                            removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
                             MoTransactionInfo.retrans_flag = false;
                         } else {
-                            removeMessages(103, message);
+                            removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
 
-                            removeMessages(105, message);
+                            removeMessages(RPConstants.EVENT_TIMER_TRAM, message);
 
                             MoTransactionInfo.retrans_flag = true;
-                            MoTransactionInfo.state = 4;
+                            MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
 
                             Message timer_expiry_smma = null;
-                            timer_expiry_smma = obtainMessage(105, message);
+                            timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, message);
                             Log.d(TAG, "Add TRAM message to queue");
                             sendMessageDelayed(timer_expiry_smma, TRAM);
                         }
                     } else {
                         Log.d(TAG, "RP-Data Tansaction");
-                        removeMessages(103, message);
+                        removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
                     }
                 }
                 result = true;
@@ -252,7 +252,7 @@ public class SmsRLInterface extends Handler {
 
             default: {
                 Log.d(TAG, "Invalid state in processWaitForAckMessages . Remove  all Mo timers");
-                removeMessages(103);
+                removeMessages(RPConstants.EVENT_TIMER_TR1M);
                 result = false;
             }
         }
@@ -263,9 +263,9 @@ public class SmsRLInterface extends Handler {
         boolean result = false;
         Log.d(TAG, "Processing Idle State Message");
         switch (trigger) {
-            case 96:
+            case RPConstants.EVENT_SEND_RP_DATA:
                 Log.d(TAG, "sending Mo Data request to IMS");
-                MoTransactionInfo.state = 1; // mark as RP-Data transaction and
+                MoTransactionInfo.state = RPConstants.WAIT_FOR_RP_ACK; // mark as RP-Data transaction and
                                              // MoRp Active
                 // grab a new refrence id and store in the MoTransactionInfo.
                 MoTransactionInfo.message_ref = shpref.getReferenceNumber();
@@ -278,14 +278,14 @@ public class SmsRLInterface extends Handler {
                 // Transaction info
                 Rpxx.setMessage_reference(MoTransactionInfo.message_ref);
                 MoTransactionInfo.message = Rpxx;
-                Message timer_expiry = obtainMessage(103, Rpxx);
+                Message timer_expiry = obtainMessage(RPConstants.EVENT_TIMER_TR1M, Rpxx);
                 sendMessageDelayed(timer_expiry, TR1M);
                 result = true;
                 break;
 
-            case 100: // RP-Data received from network in idle state
+            case RPConstants.EVENT_RECEIVE_RP_DATA: // RP-Data received from network in idle state
                 Log.d(TAG, "New SMS Received from network");
-                MtTransactionInfo.state = 3; // acknowledge with network
+                MtTransactionInfo.state = RPConstants.WAIT_TO_SEND_RP_ACK; // acknowledge with network
                 MtTransactionInfo.message_ref = Rpxx.getMessage_reference();
                 MtTransactionInfo.smma_transaction = false; // no need to set
                                                             // this for MT
@@ -300,7 +300,7 @@ public class SmsRLInterface extends Handler {
                 SmsMessage msg = createDeliverPdu(Rpxx);
 
                 Message mt_timer_expiry = new Message();
-                mt_timer_expiry.what = 104;
+                mt_timer_expiry.what = RPConstants.EVENT_TIMER_TR2M;
                 mt_timer_expiry.obj = Rpxx;
 
                 int message_type = Rpxx.userData[0] & 3;
@@ -322,7 +322,7 @@ public class SmsRLInterface extends Handler {
 
                 result = true;
                 break;
-            case 98:
+            case RPConstants.EVENT_SEND_RP_ERROR:
                 if (ex == null) {
                     MtTransactionInfo.InitRlInfo();
                 } else {
@@ -330,9 +330,9 @@ public class SmsRLInterface extends Handler {
                 }
                 break;
 
-            case 99:
+            case RPConstants.EVENT_SEND_RP_SMMA:
                 Log.d(TAG, "sending Mo SMMA request to IMS");
-                MoTransactionInfo.state = 1; // mark MoRp Active
+                MoTransactionInfo.state = RPConstants.WAIT_FOR_RP_ACK; // mark MoRp Active
                 // grab a new refrence id and store in the MoTransactionInfo.
                 MoTransactionInfo.message_ref = shpref.getReferenceNumber();
                 MoTransactionInfo.smma_transaction = true; // this is an SMMA
@@ -344,7 +344,7 @@ public class SmsRLInterface extends Handler {
                 // Transaction info
                 Rpxx.setMessage_reference(MoTransactionInfo.message_ref);
                 MoTransactionInfo.message = Rpxx;
-                Message timer_expiry_smma = obtainMessage(103, Rpxx);
+                Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TR1M, Rpxx);
                 sendMessageDelayed(timer_expiry_smma, TR1M);
                 result = true;
                 break;
@@ -360,15 +360,15 @@ public class SmsRLInterface extends Handler {
         Log.d(TAG, "Processing waiting for retransmission timer state");
         boolean result = true;
         switch (what) {
-            case 105:
+            case RPConstants.EVENT_TIMER_TRAM:
                 RPMessage message = MoTransactionInfo.message;
                 Message reply = MoTransactionInfo.reply;
-                MoTransactionInfo.state = 1;
+                MoTransactionInfo.state = RPConstants.WAIT_FOR_RP_ACK;
                 // The RP-SMMA goes to the network again, and TR1M starts anew.
                 byte[] data = message.encodeRpSmmaPdu(message.getMessage_reference());
-                mRLIms.sendImsSms(data, message.gateway_Address, obtainMessage(99, message),
+                mRLIms.sendImsSms(data, message.gateway_Address, obtainMessage(RPConstants.EVENT_SEND_RP_SMMA, message),
                         CONTENT_HEADER_TYPE, message.getMessage_reference());
-                Message timer_expiry_smma = obtainMessage(103, message);
+                Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TR1M, message);
                 Log.d(TAG, "Add TRAM message to queue");
                 sendMessageDelayed(timer_expiry_smma, TR1M);
 
@@ -376,7 +376,7 @@ public class SmsRLInterface extends Handler {
                 break;
             default:
                 Log.d(TAG, "Default value in processWaitForRetransTimer.Remove imers");
-                removeMessages(105);
+                removeMessages(RPConstants.EVENT_TIMER_TRAM);
         }
         return result;
     }
@@ -385,9 +385,9 @@ public class SmsRLInterface extends Handler {
         boolean result = false;
         Log.d(TAG, "Processing waiting to send ack messages state");
         switch (what) {
-            case 97: {
+            case RPConstants.EVENT_SEND_RP_ACK: {
                 if (ex == null) {
-                    MtTransactionInfo.state = 0;
+                    MtTransactionInfo.state = RPConstants.IDLE;
                     Log.d(TAG,
                             "Successfully sent Rp-Ack to Network with reference "
                                     + Integer.toHexString(Rpxx.getMessage_reference()));
@@ -397,9 +397,9 @@ public class SmsRLInterface extends Handler {
                 }
                 break;
             }
-            case 98:
+            case RPConstants.EVENT_SEND_RP_ERROR:
                 if (ex == null) {
-                    MtTransactionInfo.state = 0;
+                    MtTransactionInfo.state = RPConstants.IDLE;
                     Log.d(TAG, "successfully RP-error to Network with reference "
                             + Integer.toHexString(Rpxx.getMessage_reference()));
                     MtTransactionInfo.InitRlInfo();
@@ -407,28 +407,28 @@ public class SmsRLInterface extends Handler {
                     Log.d(TAG, "Check if need to inform TP layer about this");
                 }
                 break;
-            case 104:
+            case RPConstants.EVENT_TIMER_TR2M:
                 Log.d(TAG, "Rp ack timer expired with  with reference "
                         + Integer.toHexString(Rpxx.getMessage_reference()));
-                MtTransactionInfo.state = 0;
+                MtTransactionInfo.state = RPConstants.IDLE;
                 MtTransactionInfo.InitRlInfo();
                 result = true;
                 break;
 
             default:
                 Log.d(TAG, "Default value in processSendAckMessages.Remove all Mt timers");
-                removeMessages(104);
+                removeMessages(RPConstants.EVENT_TIMER_TR2M);
         }
         return result;
     }
 
     private void handleRpDecodeError(RLException ex, int reference) {
         Log.d(TAG, "Entering handleRpduDecodeError");
-        RPMessage msg = new RPMessage((byte) 4);
+        RPMessage msg = new RPMessage(RPConstants.MS_N_RP_ERROR);
         msg.setMessage_reference(reference);
         msg.error_cause = ex.getError_cause();
 
-        Message reply = obtainMessage(145, msg);
+        Message reply = obtainMessage(RPConstants.EVENT_SEND_RPDATA_DECODE_ERROR, msg);
 
         byte[] data = RPMessage.encodeRpErrorPdu(reference, ex.getError_cause(), null,
                 ex.getdiagnostic_info());
@@ -444,36 +444,36 @@ public class SmsRLInterface extends Handler {
 
         Log.d(TAG, "Parse Pdu:Mti =" + mti);
         switch (mti) {
-            case 1: {
+            case RPConstants.N_MS_RP_DATA: {
                 Log.d(TAG, "Received RP Data from Network");
                 MtTransactionInfo.InitRlInfo();
                 Rpdu = RPMessage.decodeRPData(data);
 
                 Rpdu.gateway_Address = orig_Addr;
 
-                if (!UpdateRltransaction(MtTransactionInfo.state, 100, Rpdu, null)) {
-                    throw new RLException(98, 0);
+                if (!UpdateRltransaction(MtTransactionInfo.state, RPConstants.EVENT_RECEIVE_RP_DATA, Rpdu, null)) {
+                    throw new RLException(RPErrorCause.RP_CAUSE_MESSAGE_TYPE_NOT_COMPATIBLE, 0);
                 }
                 break;
             }
-            case 3: {
+            case RPConstants.N_MS_RP_ACK: {
                 Log.d(TAG, "Received RP Ack from Network");
                 Rpdu = RPMessage.decodeRPAck(data);
 
-                UpdateRltransaction(MoTransactionInfo.state, 101, Rpdu, null);
+                UpdateRltransaction(MoTransactionInfo.state, RPConstants.EVENT_RECEIVE_RP_ACK, Rpdu, null);
                 boolean result = false;
                 if (result) {
                     Log.d(TAG, "received message in Invalid state");
-                    throw new RLException(98, 0);
+                    throw new RLException(RPErrorCause.RP_CAUSE_MESSAGE_TYPE_NOT_COMPATIBLE, 0);
                 }
                 break;
             }
-            case 5: {
+            case RPConstants.N_MS_RP_ERROR: {
                 Log.d(TAG, "Received RP Error from Network");
                 Rpdu = RPMessage.decodeRPError(data);
 
                 if (Rpdu != null) {
-                    if (!UpdateRltransaction(MoTransactionInfo.state, 102, Rpdu,
+                    if (!UpdateRltransaction(MoTransactionInfo.state, RPConstants.EVENT_RECEIVE_RP_ERROR, Rpdu,
                             null)) {
                         Log.d(TAG, "RP-Error received in invalid state");
                     }
@@ -483,7 +483,7 @@ public class SmsRLInterface extends Handler {
             }
             default:
                 Log.d(TAG, "Unknown pdu type from network");
-                throw new RLException(97, 0);
+                throw new RLException(RPErrorCause.RP_CAUSE_MESSAGE_TYPE_NON_EXISTENT, 0);
         }
         return Rpdu;
     }
@@ -520,13 +520,13 @@ public class SmsRLInterface extends Handler {
         {
             ex = (Exception) ((AsyncResult) msg.obj).exception;
             Log.d(TAG, "Async result instance");
-            if (msg.what == 96
-                    || msg.what == 97
-                    || msg.what == 98
-                    || msg.what == 145) {
+            if (msg.what == RPConstants.EVENT_SEND_RP_DATA
+                    || msg.what == RPConstants.EVENT_SEND_RP_ACK
+                    || msg.what == RPConstants.EVENT_SEND_RP_ERROR
+                    || msg.what == RPConstants.EVENT_SEND_RPDATA_DECODE_ERROR) {
                 message = (RPMessage) ((AsyncResult) msg.obj).userObj;
 
-            } else if (msg.what == 144) {
+            } else if (msg.what == RPConstants.EVENT_NEW_SMS) {
                 Log.d(TAG, "Received New SMS from Network");
 
                 // P-asserted ID + RP PDU.
@@ -572,38 +572,38 @@ public class SmsRLInterface extends Handler {
             return;
         }
         switch (msg.what) {
-            case 96:
+            case RPConstants.EVENT_SEND_RP_DATA:
                 UpdateRltransaction(MoTransactionInfo.state, msg.what, message, ex);
                 break;
-            case 98: // message sent when
+            case RPConstants.EVENT_SEND_RP_ERROR: // message sent when
                      // send_done is done
-            case 97: {
+            case RPConstants.EVENT_SEND_RP_ACK: {
                 UpdateRltransaction(MtTransactionInfo.state, msg.what, MtTransactionInfo.message,
                         ex);
                 break;
             }
-            case 103: {
+            case RPConstants.EVENT_TIMER_TR1M: {
                 UpdateRltransaction(MoTransactionInfo.state, msg.what, message, ex);
                 break;
             }
-            case 99: {
+            case RPConstants.EVENT_SEND_RP_SMMA: {
                 UpdateRltransaction(MoTransactionInfo.state, msg.what, message, ex);
                 break;
             }
-            case 145: {
+            case RPConstants.EVENT_SEND_RPDATA_DECODE_ERROR: {
                 Log.d(TAG, "Send RP-error to network when failed to decode RPDU data.");
                 break;
             }
-            case 104:
+            case RPConstants.EVENT_TIMER_TR2M:
                 UpdateRltransaction(MtTransactionInfo.state, msg.what, MtTransactionInfo.message,
                         ex);
                 break;
-            case 105:
+            case RPConstants.EVENT_TIMER_TRAM:
                 Log.d(TAG, "handling TRAM timer expiry");
                 UpdateRltransaction(MoTransactionInfo.state, msg.what, MoTransactionInfo.message,
                         ex);
                 break;
-            case 144: {
+            case RPConstants.EVENT_NEW_SMS: {
 
                 if (pdu.length < 2) {
                     Log.e(TAG, "No Minimum Bytes. Ignore the message.");
@@ -616,11 +616,11 @@ public class SmsRLInterface extends Handler {
                     Log.d(TAG, "Caught RLException: " + e.toString());
                     byte rpmi = (byte) (pdu[0] & 7);
                     int reference = pdu[1] & 0xff;
-                    if (rpmi == 1) {
+                    if (rpmi == RPConstants.N_MS_RP_DATA) {
                         handleRpDecodeError(e, reference);
                         return;
                     }
-                    if (rpmi == 3 || rpmi == 5) {
+                    if (rpmi == RPConstants.N_MS_RP_ACK || rpmi == RPConstants.N_MS_RP_ERROR) {
                         handleRpDecodeError(e, MoTransactionInfo.message_ref);
                         return;
                     }
@@ -639,19 +639,19 @@ public class SmsRLInterface extends Handler {
     public boolean UpdateRltransaction(int state, int trigger, RPMessage Rpxx, Exception ex) {
         boolean result = false;
         switch (state) {
-            case 0: // idle state
+            case RPConstants.IDLE: // idle state
             {
                 result = processIdleStateMessages(trigger, Rpxx, ex);
                 break;
             }
-            case 1: // wait for ack from
+            case RPConstants.WAIT_FOR_RP_ACK: // wait for ack from
             // network state
             {
                 result = processWaitForAckMessages(trigger, Rpxx, ex);
                 break;
             }
 
-            case 4: // wait for TRAM
+            case RPConstants.WAIT_FOR_RETRANS_TIMER: // wait for TRAM
             // time out
             // expiry
             // elapsed.
@@ -660,23 +660,23 @@ public class SmsRLInterface extends Handler {
                 break;
             }
 
-            case 3:// wait for ack send
+            case RPConstants.WAIT_TO_SEND_RP_ACK:// wait for ack send
             // done
             {
                 result = processSendAckMessages(trigger, Rpxx, ex);
                 break;
             }
 
-            case 5:// not used.
+            case RPConstants.WAIT_FOR_CP_ACK:// not used.
             {
                 break;
             }
 
             default:
                 Log.d(TAG, "Invalid state. Remove all Queued MO and MT Timer messages");
-                removeMessages(103);
-                removeMessages(104);
-                removeMessages(105);
+                removeMessages(RPConstants.EVENT_TIMER_TR1M);
+                removeMessages(RPConstants.EVENT_TIMER_TR2M);
+                removeMessages(RPConstants.EVENT_TIMER_TRAM);
 
         }
         return result;
@@ -710,11 +710,11 @@ public class SmsRLInterface extends Handler {
         getMoTransactionLock();
         Log.d(TAG, "Sending SMS to Network ");
 
-        if (MoTransactionInfo.state != 0) {
+        if (MoTransactionInfo.state != RPConstants.IDLE) {
             Log.d(TAG, "Previous transaction was not closed cleanly");
         }
         MoTransactionInfo.InitRlInfo();
-        RPMessage rpData = new RPMessage((byte) 0);
+        RPMessage rpData = new RPMessage(RPConstants.MS_N_RP_DATA);
         rpData.userData = pdu;
         rpData.ServiceCentre = smscPDU;
         rpData.tp_messageRef = rpData.userData[1];
@@ -724,9 +724,9 @@ public class SmsRLInterface extends Handler {
         }
         Log.d(TAG, "service center set to " + rpData.ServiceCentre.toString());
         MoTransactionInfo.reply = result;
-        UpdateRltransaction(0, 96, rpData, null);
+        UpdateRltransaction(RPConstants.IDLE, RPConstants.EVENT_SEND_RP_DATA, rpData, null);
 
-        Message reply = obtainMessage(96, rpData);
+        Message reply = obtainMessage(RPConstants.EVENT_SEND_RP_DATA, rpData);
 
         byte[] data = rpData.encodeRpDataPdu(rpData.ServiceCentre, rpData.userData,
                 rpData.getMessage_reference());
@@ -741,7 +741,7 @@ public class SmsRLInterface extends Handler {
         Log.d(TAG, "Acknowledge Last message with value " + success + " with reference Number = "
                 + Integer.toHexString(MtTransactionInfo.message_ref));
         RPMessage Rpxx = MtTransactionInfo.message;
-        removeMessages(104, Rpxx);
+        removeMessages(RPConstants.EVENT_TIMER_TR2M, Rpxx);
         String address = "tel:555000000000";
         if (origAddr != null) {
             Log.d(TAG, "origAddr RLlayer: " + origAddr);
@@ -778,7 +778,7 @@ public class SmsRLInterface extends Handler {
         }
         Log.d(TAG, "Final address sending out is : " + address);
         if (success == true) {
-            Message msg1 = obtainMessage(97, Rpxx);
+            Message msg1 = obtainMessage(RPConstants.EVENT_SEND_RP_ACK, Rpxx);
             byte[] data = RPMessage
                     .encodeRpAckPdu(MtTransactionInfo.message_ref, UserData);
             // send the message to network
@@ -786,11 +786,11 @@ public class SmsRLInterface extends Handler {
                     msg1, CONTENT_HEADER_TYPE, MtTransactionInfo.message_ref);
         } else {
             if (cause_code == 3) {
-                error_cause = 22;
+                error_cause = RPErrorCause.RP_CAUSE_MEMORY_EXCEEDED;
                 cause_code = error_cause;
             }
 
-            Message msg1 = obtainMessage(98, Rpxx);
+            Message msg1 = obtainMessage(RPConstants.EVENT_SEND_RP_ERROR, Rpxx);
             byte[] data = RPMessage
                     .encodeRpErrorPdu(MtTransactionInfo.message_ref, cause_code, UserData, 0);
             // send the message to network
@@ -811,10 +811,10 @@ public class SmsRLInterface extends Handler {
 
             MoTransactionInfo.InitRlInfo();
             MoTransactionInfo.reply = response;
-            RPMessage RpSmma = new RPMessage((byte) 6);
+            RPMessage RpSmma = new RPMessage(RPConstants.MS_N_RP_SMMA);
             RpSmma.gateway_Address = SCAddr;   // kept for the retransmission
-            if (UpdateRltransaction(MoTransactionInfo.state, 99, RpSmma, null)) {
-                Message reply = obtainMessage(99, RpSmma);
+            if (UpdateRltransaction(MoTransactionInfo.state, RPConstants.EVENT_SEND_RP_SMMA, RpSmma, null)) {
+                Message reply = obtainMessage(RPConstants.EVENT_SEND_RP_SMMA, RpSmma);
                 byte[] data = RpSmma.encodeRpSmmaPdu(RpSmma.getMessage_reference());
                 mRLIms.sendImsSms(data, SCAddr, reply, CONTENT_HEADER_TYPE,
                         RpSmma.getMessage_reference());
@@ -828,7 +828,7 @@ public class SmsRLInterface extends Handler {
         if (SmsDeliverPdu != null) {
             Log.d(TAG, " sms deliver pdu " + HexDump.toHexString(SmsDeliverPdu));
             Message mesg = SmsImsDispatcher.getInstance(mcontext).obtainMessage(
-                    18, message_type, storageFlag,
+                    SmsImsDispatcher.EVENT_SEND_MT_3GPP_SMS, message_type, storageFlag,
                     SmsDeliverPdu);
             mesg.sendToTarget();
         } else {
@@ -949,9 +949,9 @@ public class SmsRLInterface extends Handler {
 
     public void resetRLSmsRetryTimers() {
         Log.d(TAG, "IMS is deregistered so reset RL timers");
-        removeMessages(103);
-        removeMessages(104);
-        removeMessages(105);
+        removeMessages(RPConstants.EVENT_TIMER_TR1M);
+        removeMessages(RPConstants.EVENT_TIMER_TR2M);
+        removeMessages(RPConstants.EVENT_TIMER_TRAM);
     }
 
 }
