@@ -168,7 +168,7 @@ public class IIL implements IMSCommandsInterface {
 		case 4: {
 			// An empty payload throws here. The receiver's Throwable catch then drops the
 			// connection and reconnects.
-			int modeget = ((int) ipcmsg.ipcPayload[0]);
+			int modeget = ipcmsg.ipcPayload[0];
 			ImsLog.m(this, " mode :" + modeget);
 
 			if (modeget == 1) {

@@ -3,8 +3,6 @@ package com.sec.android.ims;
 import android.util.Log;
 
 import com.android.internal.telephony.uicc.IccUtils;
-import com.android.internal.telephony.cdma.sms.CdmaSmsAddress;
-import com.android.internal.telephony.cdma.sms.SmsEnvelope;
 import com.android.internal.util.BitwiseOutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -58,7 +56,7 @@ public class IPCMessage extends IPCHeader {
      */
     private byte[] createHeader() {
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(100);;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);
 
         try {
@@ -640,8 +638,6 @@ public class IPCMessage extends IPCHeader {
         ByteArrayInputStream bais = new ByteArrayInputStream(ipcHeaderByte);
         DataInputStream dis = new DataInputStream(bais);
         IPCMessage ipcMessageParsed = new IPCMessage();
-        new SmsEnvelope();
-        new CdmaSmsAddress();
 
         try {
             // readByte() is signed, so a command byte of 0x80 is stored as -128, not 128. Compare

@@ -605,7 +605,7 @@ public class IMSServiceStub {
 
     public String[] onImsPdnConnected() throws UnknownHostException {
 
-        String  pcscfAddr = new String();
+        String pcscfAddr = null;
         String[] pcscfAddrArray = new String[3];
         boolean successToRoute = false;
         int noOfInValidPcscfAddrs = 0;
@@ -639,7 +639,7 @@ public class IMSServiceStub {
                       ImsLog.v(this, "requestRouteToIpv6Host of pcscf addr-" + i + ": " + successToRoute);
                       ImsLog.v(this, "isInvalidPcscf of pcscf addr-" + invalidPcscf);
                       if ( !invalidPcscf && successToRoute ) {
-                          pcscfAddrArray[i] = new String(pcscfAddr);
+                          pcscfAddrArray[i] = pcscfAddr;
                       } else {
                           noOfInValidPcscfAddrs++;
                       }
@@ -1340,7 +1340,7 @@ public class IMSServiceStub {
                                         }
                                     }
                                     if (domain != null) {
-                                        boolean response = initialize(result);
+                                        initialize(result);
                                     } else {
                                         ImsLog.e(this,"can not intialize as domain is null");
                                         return;
@@ -1447,11 +1447,11 @@ public class IMSServiceStub {
                         result = readISIMParameters();
                         // Keep a copy of the MSISDN based IMPU for the refresh registration
                         if (null != impuMsisdnBased) {
-                            impuMsisdnBased_temp = new String(impuMsisdnBased);
+                            impuMsisdnBased_temp = impuMsisdnBased;
                         } else {
                             // With no MSISDN IMPU, the refresh registration is given the same
                             // placeholder MSISDN that limited mode passes to initImsFramework.
-                            impuMsisdnBased_temp = new String("000000");
+                            impuMsisdnBased_temp = "000000";
                         }
                         initialize_on_isim_refresh();
 						NativeInterface.getInstance().register_on_sim_refresh(pcscfAddr, domain, impuMsisdnBased_temp, impuImsiBased, impi);
@@ -1548,7 +1548,6 @@ public class IMSServiceStub {
         @Override
         public void onChange(boolean selfChange) {
             boolean enable = false;
-            ContentResolver cr = mContext.getContentResolver();
             // A missing "mobile_data" setting counts as enabled.
             enable = (Settings.Secure.getInt(mContext.getContentResolver(), "mobile_data",1) == 1);
             ImsSMSInterface imsSMSInterface = ImsSMSInterface.getInstance(mContext);

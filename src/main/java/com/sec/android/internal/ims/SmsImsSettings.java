@@ -170,7 +170,7 @@ public class SmsImsSettings {
 			
 			if(requestQueue.size() > 0)
 			{
-				dataArr = (byte[])requestQueue.get(0);
+				dataArr = requestQueue.get(0);
 				isRequestBeingProcessed = true;
 				parseIsimReadRequestAndSendResponse(dataArr);
 			}
@@ -250,7 +250,7 @@ public class SmsImsSettings {
 					// least significant byte first. Example: 5060 = 0x000013C4 becomes 0xC4130000,
 					// sent as C4 13 00 00.
 					int converted_value = convert_little_endian_TO_big_endian_or_vice_versa(intvalue);
-					dos.writeInt(Integer.valueOf(converted_value));
+					dos.writeInt(converted_value);
 					break;
 				case PCSCF_FQDN_ID:  		// String to bytes
 				case IMSPU_DOMAIN_ID:        // string 

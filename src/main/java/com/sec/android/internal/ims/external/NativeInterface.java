@@ -170,9 +170,9 @@ public class NativeInterface {
     public boolean register_on_sim_refresh(String[] pcscfAddr, String domain, String imsi, String imei, String realmFilterFile) {
         ImsLog.v(this, "register_on_sim_refresh: Entered");
 
-        String pcsdfAddr0 = new String("dummy");
-        String pcsdfAddr1 = new String("dummy");
-        String pcsdfAddr2 = new String("dummy");
+        String pcsdfAddr0 = "dummy";
+        String pcsdfAddr1 = "dummy";
+        String pcsdfAddr2 = "dummy";
 
         native_Xan_Register_On_IMS_Init(pcsdfAddr0, pcsdfAddr1, pcsdfAddr2,
                 domain, imsi, imei, realmFilterFile);
@@ -316,7 +316,7 @@ public class NativeInterface {
             // through as is. Any other object, or null, is relayed with null data.
             try {
                 byte[] data = null;
-                if (obj instanceof java.lang.String)
+                if (obj instanceof String)
                 {
                     ImsLog.v(LOG_TAG, "got string");
                     data = ((String) obj).getBytes();
@@ -325,9 +325,9 @@ public class NativeInterface {
                     ImsLog.v(LOG_TAG, "got byte[]");
                     data = (byte[])obj;
                     ImsLog.v(LOG_TAG, "  pdu format  recieved at ims framework is   : "
-                            +HexDump.toHexString((byte[])obj));
+                            +HexDump.toHexString(data));
                     ImsLog.v(LOG_TAG, "byte[] length: "
-                            + ((byte[])obj).length);
+                            + data.length);
                 }
                 IMSServiceStub.getInstance(null).handleEvent(appType, eventType, arg1, arg2, data);
             } catch (Exception e) {

@@ -85,7 +85,7 @@ public class RPMInterface
 
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (null != networkInfo  && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE_IMS)
             {
                 int radioTech = tmgr.getNetworkType();
@@ -115,7 +115,7 @@ public class RPMInterface
                         if(radioTech == TelephonyManager.NETWORK_TYPE_LTE
                                 || radioTech == TelephonyManager.NETWORK_TYPE_EHRPD)
                         {
-                            ImsLog.m(this, "IMS PDN can be disconnected in LTE/EHRPD ".toString()
+                            ImsLog.m(this, "IMS PDN can be disconnected in LTE/EHRPD "
                             + "[ IMS registeration : " + imsServiceStub.isRegistered()
                             + " State of registration : " + imsServiceStub.getCurrentStatetoString() + " ]");
 
@@ -138,7 +138,7 @@ public class RPMInterface
                     {
                         // Registration runs synchronously here and may sleep for up to about 3 s
                         // on the thread delivering this broadcast.
-                        triggeringIMSRegistration();;
+                        triggeringIMSRegistration();
                         pollingTime = 5000;
                     } else
                     {

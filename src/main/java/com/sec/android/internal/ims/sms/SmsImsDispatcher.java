@@ -142,8 +142,6 @@ public class SmsImsDispatcher extends Handler {
 
             case EVENT_SEND_MT_SMS_TO_RIL:
                 ImsLog.m(this, " Hanlding EVENT_SEND_MT_SMS_TO_RIL");
-                SmsPduConversion spc = new SmsPduConversion();
-
                 ar = (AsyncResult) msg.obj;
                 byte[] pdu = (byte[]) ar.result;
 
@@ -189,7 +187,7 @@ public class SmsImsDispatcher extends Handler {
                 // AsyncResult takes the user object first, so the event type travels as userObj
                 // and the ISIM bytes as result.
                 ar = new AsyncResult(eventType, pdu, null);
-                Message msg1 = (Message) mIms.isimInterfaceHandler.obtainMessage(ImsSMSInterface.EVENT_ISIM_RESPONSE, ar);
+                Message msg1 = mIms.isimInterfaceHandler.obtainMessage(ImsSMSInterface.EVENT_ISIM_RESPONSE, ar);
                 msg1.sendToTarget();
                 break;
 
@@ -334,7 +332,7 @@ public class SmsImsDispatcher extends Handler {
                     }
                     // Only a flag byte of exactly 1 acknowledges; any other value is sent as a
                     // failure. The length byte is passed even when pdu stays null.
-                    mRLIms.acknowledgeLastIncomingGsmSms((res[0] == 1) ? true : false, res[1], pdu);
+                    mRLIms.acknowledgeLastIncomingGsmSms(res[0] == 1, res[1], pdu);
                 }
                 break;
 

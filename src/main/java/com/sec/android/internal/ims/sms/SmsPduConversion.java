@@ -348,10 +348,10 @@ public class SmsPduConversion {
                 numberOfBits = 4;
             }
             if (mDigitMode == 1) { // 8bit mode
-                mNetworktype = (int) bis.read(3);
+                mNetworktype = bis.read(3);
             }
             if (mDigitMode == 1 && mNumberMode == 0) {
-                mNumberPlan = (int) bis.read(4);
+                mNumberPlan = bis.read(4);
             }
             mNoOfAddressDigit = bis.read(8);
             mAddressByte = new byte[mNoOfAddressDigit];
@@ -418,7 +418,7 @@ public class SmsPduConversion {
                 byte[] temp = new byte[mNoOfAddressDigit];
 
                 for (int index = 0; index < mNoOfAddressDigit; index++) {
-                    mAddressByte[index] = (byte) dis.readByte();
+                    mAddressByte[index] = dis.readByte();
                     // mAddressByte keeps the raw digit codes. Only the string form of DTMF codes
                     // gets +48 and the code-10-to-'0' mapping; 8-bit mode digits are characters.
                     temp[index] = (byte) (mDigitMode == 1 ? mAddressByte[index] : mAddressByte[index] + 48);

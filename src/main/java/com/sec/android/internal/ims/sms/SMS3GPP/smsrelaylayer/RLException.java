@@ -38,8 +38,8 @@ public class RLException extends Exception {
     @Override
     public String toString() {
         // Only the cause text is shown; the diagnostic info is not part of the string.
-        return new String("Relay layer exception cause = "
-                + RPErrorCause.error_strings.get(error_cause));
+        return "Relay layer exception cause = "
+                + RPErrorCause.error_strings.get(error_cause);
     }
 
     @Override

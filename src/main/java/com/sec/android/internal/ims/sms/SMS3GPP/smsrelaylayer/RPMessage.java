@@ -273,7 +273,7 @@ public class RPMessage {
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
         try {
             Rpdu.write(RPConstants.MS_N_RP_DATA);
-            Rpdu.write((byte) (reference & 0xff));
+            Rpdu.write(reference & 0xff);
             Rpdu.write(0x00);
             Rpdu.write(smsc);
             // Only the low 8 bits of the length are written, so a length of 256 goes out as 0.
@@ -379,7 +379,7 @@ public class RPMessage {
         ByteArrayOutputStream Rpdu = new ByteArrayOutputStream();
 
         Rpdu.write(RPConstants.MS_N_RP_SMMA);
-        Rpdu.write((byte) (reference & 0xff));
+        Rpdu.write(reference & 0xff);
         try {
             Rpdu.flush();
             RpSmma = Rpdu.toByteArray();

@@ -107,7 +107,6 @@ public class SmsRLInterface extends Handler {
                 {
                     MoTransactionInfo.retrans_flag = false;
                     MoTransactionInfo.state = RPConstants.IDLE;
-                    Message reply = MoTransactionInfo.reply;
                     message = MoTransactionInfo.message;
                     if (ex == null) {
                         Log.d(TAG, "Sending Retry Error on timer Expiry");
@@ -132,8 +131,7 @@ public class SmsRLInterface extends Handler {
                         MoTransactionInfo.retrans_flag = true;
                         MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
 
-                        Message timer_expiry_smma = null;
-                        timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, MoTransactionInfo.message);
+                        Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, MoTransactionInfo.message);
                         Log.d(TAG, "Add TRAM message to queue");
                         sendMessageDelayed(timer_expiry_smma, TRAM);
                     }
@@ -160,13 +158,9 @@ public class SmsRLInterface extends Handler {
             }
             case RPConstants.EVENT_RECEIVE_RP_ACK: {
                 message = MoTransactionInfo.message;
-                Message reply = MoTransactionInfo.reply;
                 Log.d(TAG, "Received Rp-Ack with reference number" + Rpxx.getMessage_reference());
                 Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
                 removeMessages(RPConstants.EVENT_TIMER_TR1M, message);
-                if (Rpxx.userData != null) {
-                    String strUser = IccUtils.bytesToHexString(Rpxx.userData);
-                }
                 removeMessages(RPConstants.EVENT_TIMER_TRAM, message);
                 MoTransactionInfo.retrans_flag = false;
                 MoTransactionInfo.state = RPConstants.IDLE;
@@ -182,12 +176,8 @@ public class SmsRLInterface extends Handler {
                 // 16 = permanent error, 17 = temporary error
                 int error_type = RPConstants.PERMANENT_ERROR;
                 message = MoTransactionInfo.message;
-                Message reply = MoTransactionInfo.reply;
                 Log.d(TAG, "tp message ref in RP ACK:" + message.tp_messageRef);
 
-                if (Rpxx.userData != null) {
-                    String strUser = IccUtils.bytesToHexString(Rpxx.userData);
-                }
                 Log.d(TAG, "Error cause:" + Rpxx.error_cause);
                 switch (Rpxx.error_cause) {
                     case RPErrorCause.UNKNOWN_SUBSCRIBER:
@@ -232,8 +222,7 @@ public class SmsRLInterface extends Handler {
                             MoTransactionInfo.retrans_flag = true;
                             MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
 
-                            Message timer_expiry_smma = null;
-                            timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, message);
+                            Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, message);
                             Log.d(TAG, "Add TRAM message to queue");
                             sendMessageDelayed(timer_expiry_smma, TRAM);
                         }
@@ -362,7 +351,6 @@ public class SmsRLInterface extends Handler {
         switch (what) {
             case RPConstants.EVENT_TIMER_TRAM:
                 RPMessage message = MoTransactionInfo.message;
-                Message reply = MoTransactionInfo.reply;
                 MoTransactionInfo.state = RPConstants.WAIT_FOR_RP_ACK;
                 // The RP-SMMA goes to the network again, and TR1M starts anew.
                 byte[] data = message.encodeRpSmmaPdu(message.getMessage_reference());
@@ -506,7 +494,7 @@ public class SmsRLInterface extends Handler {
         } else {
             if (LOGD) {
                 Log.d(TAG,
-                        "What : " + msg.what + " " + (String) RPConstants.cmd.get(Integer.valueOf(msg.what)));
+                        "What : " + msg.what + " " + RPConstants.cmd.get(Integer.valueOf(msg.what)));
             }
         }
 
@@ -531,7 +519,6 @@ public class SmsRLInterface extends Handler {
 
                 // P-asserted ID + RP PDU.
                 byte[] temppdu = (byte[]) (((AsyncResult) msg.obj).result);
-                temppdu = (byte[]) temppdu;
                 if (temppdu == null || temppdu.length < 1) {
                     Log.e(TAG, "Empty payload received. Ignore the message.");
                     return;
@@ -746,9 +733,9 @@ public class SmsRLInterface extends Handler {
         if (origAddr != null) {
             Log.d(TAG, "origAddr RLlayer: " + origAddr);
             if (origAddr.startsWith("+")) {
-                address = new String("tel:" + origAddr.substring(1));
+                address = "tel:" + origAddr.substring(1);
             } else {
-                address = new String("tel:" + origAddr);
+                address = "tel:" + origAddr;
             }
         }
         String OAddress = null;
@@ -768,16 +755,16 @@ public class SmsRLInterface extends Handler {
         if (OAddress != null) {
             Log.d(TAG, "origAddr from Telephony: " + OAddress);
             if (OAddress.startsWith("+"))
-                OAddress = new String("tel:" + OAddress.substring(1));
+                OAddress = "tel:" + OAddress.substring(1);
             else
-                OAddress = new String("tel:" + OAddress);
+                OAddress = "tel:" + OAddress;
             if (OAddress.equalsIgnoreCase(address)) {
                 Log.d(TAG, "both the addresses are same");
             } else
                 address = OAddress;
         }
         Log.d(TAG, "Final address sending out is : " + address);
-        if (success == true) {
+        if (success) {
             Message msg1 = obtainMessage(RPConstants.EVENT_SEND_RP_ACK, Rpxx);
             byte[] data = RPMessage
                     .encodeRpAckPdu(MtTransactionInfo.message_ref, UserData);
