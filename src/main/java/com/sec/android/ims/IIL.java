@@ -172,14 +172,14 @@ public class IIL implements IMSCommandsInterface {
 			ImsLog.m(this, " mode :" + modeget);
 
 			if (modeget == 1) {
-				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+				Message readRequest = SmsImsDispatcher.getInstance(mContext).obtainMessage(
 						SmsImsDispatcher.EVENT_SEND_IMS_SETTING_READ_REQUEST, ipcmsg.ipcPayload);
-				SmsImsDispatcher.getInstance(mContext).sendMessage(deregister);
+				SmsImsDispatcher.getInstance(mContext).sendMessage(readRequest);
 
 			} else {
-				Message deregister = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+				Message writeRequest = SmsImsDispatcher.getInstance(mContext).obtainMessage(
 						SmsImsDispatcher.EVENT_SEND_IMS_SETTINGS_WRITE_REQUEST, ipcmsg.ipcPayload);
-				SmsImsDispatcher.getInstance(mContext).sendMessage(deregister);
+				SmsImsDispatcher.getInstance(mContext).sendMessage(writeRequest);
 			}
 			// A settings request gets the general response too, but is no SMS to send.
 			toRILGeneralResponse(true);
@@ -193,18 +193,18 @@ public class IIL implements IMSCommandsInterface {
 			return;
 		case 6:
 			// Sending Message to SMSIMSDispatcher
-			Message ims_reg_req = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+			Message pdnDisconnect = SmsImsDispatcher.getInstance(mContext).obtainMessage(
 					SmsImsDispatcher.EVENT_SEND_DEREGISTER_IMS, ipcmsg.ipcPayload);
-			SmsImsDispatcher.getInstance(mContext).sendMessage(ims_reg_req);
+			SmsImsDispatcher.getInstance(mContext).sendMessage(pdnDisconnect);
 			return;
 		case 7:
 			// Only cmdType 2 is forwarded; other types are ignored and nothing is sent back to
 			// RIL.
 			if (ipcmsg.cmdType == 2) {
 				// Sending Message to SMSIMSDispatcher
-				Message ims_reg_update = SmsImsDispatcher.getInstance(mContext).obtainMessage(
+				Message isimResponse = SmsImsDispatcher.getInstance(mContext).obtainMessage(
 						SmsImsDispatcher.EVENT_SEND_ISIM_RESPONSE_TO_STACK, ipcmsg.ipcPayload);
-				SmsImsDispatcher.getInstance(mContext).sendMessage(ims_reg_update);
+				SmsImsDispatcher.getInstance(mContext).sendMessage(isimResponse);
 			}
 			return;
 		case 13:

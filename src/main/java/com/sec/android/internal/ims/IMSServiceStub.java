@@ -40,7 +40,7 @@ import java.net.UnknownHostException;
 public class IMSServiceStub {
 
     // Context
-    private static IMSServiceStub imsServcieStub = null;
+    private static IMSServiceStub imsServiceStub = null;
     private Context mContext;
     ManagerHandler mHandler;
     TelephonyManager tmgr;
@@ -64,7 +64,7 @@ public class IMSServiceStub {
     private static final int LIMITED_MODE = 1 << 4;  // used for MSISDN notavailable case
 
     private static boolean invalidParametersRead = false;
-	private static int currentPhoneSate=0;
+	private static int currentPhoneState=0;
 	
     public static final int STATE_NONE = 0;
     public static final int REG_INPROGRESS = 1;
@@ -74,10 +74,10 @@ public class IMSServiceStub {
     private static int current_state = STATE_NONE;
 
     public static final int EVENT_DEREGISTER_DONE_TIMEOUT = 9;
-    public static final int EVENT_ARLAM_EXPRIRY_TIMEOUT = 10;
+    public static final int EVENT_ALARM_EXPIRY_TIMEOUT = 10;
     public static final int DEREGISTER_DONE_TIMEOUT = 2000;
 
-    private SmsImsDispatcher mSmsImsDispathcher;
+    private SmsImsDispatcher mSmsImsDispatcher;
 
     /* Service */
     ServiceSender mServiceSender;
@@ -129,7 +129,7 @@ public class IMSServiceStub {
     public IMSServiceStub(Context context) {
         mContext = context;
         try {
-            NativeInterface.SetNativeContex(context);
+            NativeInterface.setNativeContext(context);
             // Service
             mServiceSender = new ServiceSender();
             // mHandler is created on this new thread, so it can still be null right after
@@ -141,7 +141,7 @@ public class IMSServiceStub {
     		RPMInterface.getInstance().init(mContext,this);
 
             // SMS Setting
-            mSmsImsDispathcher = SmsImsDispatcher.getInstance(mContext);
+            mSmsImsDispatcher = SmsImsDispatcher.getInstance(mContext);
 
             String SMSOverIP = (String) readSmsSetting("IsSmsOverIms");
             if ("true".equalsIgnoreCase(SMSOverIP)) {
@@ -171,12 +171,12 @@ public class IMSServiceStub {
         // A null context never creates the instance. It returns the existing one, or null if none
         // has been made yet.
         if (context != null) {
-            if (imsServcieStub == null) {
-                imsServcieStub = new IMSServiceStub(context);
+            if (imsServiceStub == null) {
+                imsServiceStub = new IMSServiceStub(context);
             }
         }
 
-      return imsServcieStub;
+      return imsServiceStub;
     }
 
 	public String validateMSISDN(String MsisdnImpu,String Msisdn)
@@ -686,7 +686,7 @@ public class IMSServiceStub {
 
     private void softReset(){
         ImsLog.m(this, "######### IMSFramework resets the stack ##########");
-        NativeInterface.getInstance().sotfReset();
+        NativeInterface.getInstance().softReset();
         // This clears the init and registration flags, the counters and the pending restart timer
         // before the RPM handler gets the restart message.
         clearIMSFW();
@@ -883,7 +883,7 @@ public class IMSServiceStub {
 
     public void setAlarmTime(int aTid) {
         if (mHandler != null) {
-            Message message = mHandler.obtainMessage(EVENT_ARLAM_EXPRIRY_TIMEOUT, aTid, 0, null);
+            Message message = mHandler.obtainMessage(EVENT_ALARM_EXPIRY_TIMEOUT, aTid, 0, null);
             mHandler.sendMessage(message);
         } else {
             ImsLog.e(this,"mHandler is not initilize");
@@ -1174,7 +1174,7 @@ public class IMSServiceStub {
                     ImsLog.m(this, "SMS over IMS has been enabled now");
                     smsOverIPIndication = true;
                     // The plain on/off message (arg1 1 or 0) is sent only when nothing
-                    // else changed in this pass. Otherwise onImsSmsParamterChange() below handles
+                    // else changed in this pass. Otherwise onImsSmsParameterChange() below handles
                     // detach and re-register.
                     if (!isSmsSettingChanged) {
                     mesg = SmsImsDispatcher.getInstance(mContext)
@@ -1194,7 +1194,7 @@ public class IMSServiceStub {
 
                 if (isSmsSettingChanged) {
                     isSmsSettingChanged = false;
-                    onImsSmsParamterChange();
+                    onImsSmsParameterChange();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1203,18 +1203,18 @@ public class IMSServiceStub {
     }
 
 
-    public void onImsSmsParamterChange() {
+    public void onImsSmsParameterChange() {
         byte [] temp = new byte[1];
         temp[0] = 1;
 
         setSmsSettingChangedToDetach(true);
-        ImsLog.m(this, "onImsSmsParamterChange()");
+        ImsLog.m(this, "onImsSmsParameterChange()");
 
         // The detach request goes to the SMS dispatcher only in REG_INPROGRESS or REG_COMPLETE.
         // The delayed re-register below is queued in every state.
         if (current_state > STATE_NONE && current_state < DEREG_INPROGRESS) {
-            Message msg = mSmsImsDispathcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_DEREGISTER_IMS, temp);
-            mSmsImsDispathcher.sendMessage(msg);
+            Message msg = mSmsImsDispatcher.obtainMessage(SmsImsDispatcher.EVENT_SEND_DEREGISTER_IMS, temp);
+            mSmsImsDispatcher.sendMessage(msg);
         }
 
         // Re-register after a delay
@@ -1407,9 +1407,9 @@ public class IMSServiceStub {
                         onPowerOff_handler();
                         break;
                     }
-                    case EVENT_ARLAM_EXPRIRY_TIMEOUT: {
+                    case EVENT_ALARM_EXPIRY_TIMEOUT: {
                         aTid = msg.arg1;
-                        ImsLog.v(this, "EVENT_ARLAM_EXPRIRY_TIMEOUT : " + aTid);
+                        ImsLog.v(this, "EVENT_ALARM_EXPIRY_TIMEOUT : " + aTid);
                         NativeInterface.getInstance().alarmExpiryCallback(aTid);
                         break;
                     }
@@ -1518,8 +1518,8 @@ public class IMSServiceStub {
                 return "EVENT_REGISTER_ON_ISIM_REFRESH";
             case EVENT_DEREGISTER_DONE_TIMEOUT:
                 return "EVENT_DEREGISTER_DONE_TIMEOUT";
-            case EVENT_ARLAM_EXPRIRY_TIMEOUT:
-                return "EVENT_ARLAM_EXPRIRY_TIMEOUT";
+            case EVENT_ALARM_EXPIRY_TIMEOUT:
+                return "EVENT_ALARM_EXPIRY_TIMEOUT";
             case EVENT_PHONE_STATE:
     		return "EVENT_PHONE_STATE";
         }

@@ -28,7 +28,7 @@ public class SmsImsSettings {
 	public static final int WRITE_RESPONSE_LENGTH = 4;
 	public static final int TEST_MODE_ID = 1;
 
-	public static final int PCSF_PORT_NO_ID = 2;
+	public static final int PCSCF_PORT_NO_ID = 2;
 
 	public static final int PCSCF_FQDN_ID = 3;
 
@@ -96,7 +96,7 @@ public class SmsImsSettings {
 		 	case TEST_MODE_ID:
 		 		settingName = "imstestmode";
 		 		break;
-		 	case PCSF_PORT_NO_ID:
+		 	case PCSCF_PORT_NO_ID:
 		 		settingName = "pcscfportno";
 		 		break;
 		 	case PCSCF_FQDN_ID:
@@ -242,7 +242,7 @@ public class SmsImsSettings {
 					else
 						dos.write(0x00);
 					break;
-				case PCSF_PORT_NO_ID:			//	int  to bytes
+				case PCSCF_PORT_NO_ID:			//	int  to bytes
 					dos.write(success_result_mode);
 					dos.write(PARAM_LENGTH_4BYTES);
 					int intvalue = Integer.valueOf(value);
@@ -346,11 +346,11 @@ public class SmsImsSettings {
 			Log.d(LOG_TAG,"setting name  : "+setting_name );
 			
 			int writesuccess = 0;
-			int u1_p1_length = dis.read();
+			int valueLength = dis.read();
 			
 			// A zero length, or -1 from a missing byte, is answered with result 0 and nothing is
 			// updated.
-			if(u1_p1_length < 1)
+			if(valueLength < 1)
 			{
 				Log.d(LOG_TAG,"invalid setting name ");
 				writeResponse[i++] = 0;
@@ -363,9 +363,9 @@ public class SmsImsSettings {
 			}
 			
 			// A port write declaring fewer than 4 bytes returns without sending any response.
-			if(settingId == PCSF_PORT_NO_ID)   // the port number needs 4 bytes
+			if(settingId == PCSCF_PORT_NO_ID)   // the port number needs 4 bytes
 			{
-				if(u1_p1_length < 4)
+				if(valueLength < 4)
 				{
 					return ;
 				}
@@ -382,21 +382,21 @@ public class SmsImsSettings {
 				else
 					value = "false";
 				break;
-			case PCSF_PORT_NO_ID:               // int
+			case PCSCF_PORT_NO_ID:               // int
 				// readInt reads big-endian, and the swap recovers a value sent little-endian.
 				// Example: C4 13 00 00 is stored as "5060".
-				int updatevalue1 = dis.readInt();
-				int converted_value = convert_little_endian_TO_big_endian_or_vice_versa(updatevalue1); 
+				int portValue = dis.readInt();
+				int converted_value = convert_little_endian_TO_big_endian_or_vice_versa(portValue); 
 				value = Integer.toString(converted_value);
 				break;
 
 			case PCSCF_FQDN_ID: 
 			case IMSPU_DOMAIN_ID:               // String to bytes
 			case HOME_DOMAIN_ID:                // string
-				byte[] temp= new byte[u1_p1_length]; 
+				byte[] temp= new byte[valueLength]; 
 				// Only the length byte bounds this read; if fewer bytes remain, the rest of temp
 				// stays zero.
-				dis.read(temp,0,u1_p1_length);
+				dis.read(temp,0,valueLength);
 				if(temp != null)
 				{
 					value = new String(temp);
@@ -408,13 +408,13 @@ public class SmsImsSettings {
 			case TIMER_T1_ID:                   // 0 to 255 1 byte of cell type integer TIMER_T2_ID and TIMER_TF_ID
 			case TIMER_T2_ID:
 			case TIMER_TF_ID:
-				int updatevalue3 = dis.read();
-				value = Integer.toString(updatevalue3);
+				int timerValue = dis.read();
+				value = Integer.toString(timerValue);
 				break;
 
 			case SMS_FORMAT_ID:                // write here 00->3gpp2, otherwise 3gpp
-				int updatevalue4 = dis.read();
-				if(updatevalue4 == 0x00)
+				int formatValue = dis.read();
+				if(formatValue == 0x00)
 					value ="3gpp2";
 				else
 					value ="3gpp";
@@ -422,8 +422,8 @@ public class SmsImsSettings {
 
 			case WRITE_TO_UICC_ID:                // write here boolean
 			case SMS_OVER_IP_INDI_ID:
-				int updatevalue5 = dis.read();
-				if(updatevalue5 == 0x01)
+				int flagValue = dis.read();
+				if(flagValue == 0x01)
 					value = "true";
 				else
 					value = "false";

@@ -46,7 +46,7 @@ public class NativeInterface {
      * Must be called before the native layer starts or stops a timer, because handleAlarmEvents
      * builds its intents and gets AlarmManager through this context.
      */
-    public static void SetNativeContex(Context mContext){
+    public static void setNativeContext(Context mContext){
         sContext = mContext;
     }
 
@@ -106,9 +106,9 @@ public class NativeInterface {
      * This method handles IMS specific Network events
      */
     public boolean onNetworkEvent(String[] pcscfAddr) {
-        String pcsdfAddr0 = null;
-        String pcsdfAddr1 = null;
-        String pcsdfAddr2 = null;
+        String pcscfAddr0 = null;
+        String pcscfAddr1 = null;
+        String pcscfAddr2 = null;
         ImsLog.d(this, "onNetworkEvent: Entered");
 
         // A non-null array must hold at least three entries, or indexing throws
@@ -119,24 +119,24 @@ public class NativeInterface {
         }
 
         if (pcscfAddr[0] != null) {
-            pcsdfAddr0 = pcscfAddr[0];
+            pcscfAddr0 = pcscfAddr[0];
         } else {
-            ImsLog.d(this, " No pcsdfAddr0 address present");
+            ImsLog.d(this, " No pcscfAddr0 address present");
         }
 
         if (pcscfAddr[1] != null) {
-            pcsdfAddr1 = pcscfAddr[1];
+            pcscfAddr1 = pcscfAddr[1];
         } else {
-            ImsLog.d(this, " No pcsdfAddr1 address present");
+            ImsLog.d(this, " No pcscfAddr1 address present");
         }
 
         if (pcscfAddr[2] != null) {
-            pcsdfAddr2 = pcscfAddr[2];
+            pcscfAddr2 = pcscfAddr[2];
         } else {
-            ImsLog.d(this, " No pcsdfAddr2 address present");
+            ImsLog.d(this, " No pcscfAddr2 address present");
         }
 
-        native_XAN_IMS_Handle_NetworkEvent(pcsdfAddr0, pcsdfAddr1, pcsdfAddr2);
+        native_XAN_IMS_Handle_NetworkEvent(pcscfAddr0, pcscfAddr1, pcscfAddr2);
         return true;
     }
 
@@ -170,11 +170,11 @@ public class NativeInterface {
     public boolean register_on_sim_refresh(String[] pcscfAddr, String domain, String imsi, String imei, String realmFilterFile) {
         ImsLog.v(this, "register_on_sim_refresh: Entered");
 
-        String pcsdfAddr0 = "dummy";
-        String pcsdfAddr1 = "dummy";
-        String pcsdfAddr2 = "dummy";
+        String pcscfAddr0 = "dummy";
+        String pcscfAddr1 = "dummy";
+        String pcscfAddr2 = "dummy";
 
-        native_Xan_Register_On_IMS_Init(pcsdfAddr0, pcsdfAddr1, pcsdfAddr2,
+        native_Xan_Register_On_IMS_Init(pcscfAddr0, pcscfAddr1, pcscfAddr2,
                 domain, imsi, imei, realmFilterFile);
 
         return true;
@@ -217,8 +217,8 @@ public class NativeInterface {
         native_XAN_IMS_Framework_Poweroff();
     }
 
-    public void sotfReset() {
-        ImsLog.m(this, "sotfReset: Entered");
+    public void softReset() {
+        ImsLog.m(this, "softReset: Entered");
         native_XAN_IMS_Framework_softReset();
     }
 

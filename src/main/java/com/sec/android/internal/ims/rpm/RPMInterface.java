@@ -31,7 +31,7 @@ public class RPMInterface
 
     private Context mContext;
 
-    static int currentPhoneSate = 0;
+    static int currentPhoneState = 0;
     static NetworkInfo.State prevIMSPDNState = NetworkInfo.State.UNKNOWN;
     private static boolean isregisteredforbroadcast = false;
     private ImsSMSInterface mIms;
@@ -395,11 +395,11 @@ public class RPMInterface
                 {
                     // The direction is recorded only while on eHRPD; a repeated value returns
                     // early.
-                    if (currentPhoneSate == direction)
+                    if (currentPhoneState == direction)
                     {
                         return;
                     }
-                    currentPhoneSate = direction;
+                    currentPhoneState = direction;
                 }
         }
 

@@ -56,7 +56,7 @@ public class SmsPduConversion {
 
     private int mNoOfAddressDigit;
 
-    private int mSMSCauseCOde = 0;
+    private int mSMSCauseCode = 0;
 
     private byte[] mBearerData;
 
@@ -132,14 +132,14 @@ public class SmsPduConversion {
             dos.write(mBearerData);
 
             if (mBearerDataLength != 0) {
-                byte[] megDe = new byte[20];
+                byte[] messageIdentifier = new byte[20];
                 ByteArrayInputStream bais = new ByteArrayInputStream(mBearerData);
                 DataInputStream dis = new DataInputStream(bais);
                 // Only the first five bearer-data bytes are copied: subparameter id, length, and
-                // the three bytes holding message type and id. The rest of megDe stays zero.
-                dis.read(megDe, 0, 5);
+                // the three bytes holding message type and id. The rest of messageIdentifier stays zero.
+                dis.read(messageIdentifier, 0, 5);
                 dis.close();
-                BitwiseInputStream inStream = new BitwiseInputStream(megDe);
+                BitwiseInputStream inStream = new BitwiseInputStream(messageIdentifier);
                 try {
                     decodeMessageId(inStream);
                 } catch (BitwiseInputStream.AccessException e) {
@@ -542,7 +542,7 @@ public class SmsPduConversion {
         // cause, and codes outside every range keep both values.
         if (sipResponseCode == 200 || sipResponseCode == 202) {
             mSMSErrorClass = 0;
-            mSMSCauseCOde = 0;
+            mSMSCauseCode = 0;
         } else if (sipResponseCode >= 400 && sipResponseCode <= 499) {
             mSMSErrorClass = 2;
 
@@ -550,7 +550,7 @@ public class SmsPduConversion {
 
                 case 408:
 
-                    mSMSCauseCOde = 5;
+                    mSMSCauseCode = 5;
 
                     break;
 
@@ -567,7 +567,7 @@ public class SmsPduConversion {
 
                 case 500:
 
-                    mSMSCauseCOde = 13;
+                    mSMSCauseCode = 13;
 
                     break;
 
@@ -579,7 +579,7 @@ public class SmsPduConversion {
 
         }
         respSmsPdu[1] = (byte) mSMSErrorClass;
-        respSmsPdu[2] = (byte) mSMSCauseCOde;
+        respSmsPdu[2] = (byte) mSMSCauseCode;
         return respSmsPdu;
     }
 

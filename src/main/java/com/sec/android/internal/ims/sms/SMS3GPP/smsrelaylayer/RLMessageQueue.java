@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public class RLMessageQueue extends Handler {
     private static final String TAG = "RelayLayer";
     private SmsRLInterface mRL;
-    private static RLMessageQueue RLMessageQueue = null;
+    private static RLMessageQueue rlMessageQueue = null;
     /**
      * The head is the request being sent or about to be sent. It is removed only when a
      * send-complete event arrives.
@@ -70,10 +70,10 @@ public class RLMessageQueue extends Handler {
      * The context from the first call is kept, and contexts passed on later calls are ignored.
      */
     public static synchronized RLMessageQueue getInstance(Context context) {
-        if (RLMessageQueue == null) {
-            RLMessageQueue =  new RLMessageQueue(context);
+        if (rlMessageQueue == null) {
+            rlMessageQueue =  new RLMessageQueue(context);
         }
-        return RLMessageQueue;
+        return rlMessageQueue;
     }
 
     @Override

@@ -109,10 +109,10 @@ public class RPMessage {
         RpData.ServiceCentre = OA;
         pos += oaLength; // Move to "DA length"
 
-        int briefTatLength = data[pos];
+        int daLength = data[pos];
 
         // A nonzero DA length is only logged, and just the length byte itself is consumed.
-        if (briefTatLength != 0) {
+        if (daLength != 0) {
             Log.d(TAG, "Invalid DA length");
         }
 

@@ -44,7 +44,7 @@ public class SmsRLInterface extends Handler {
     private static String CONTENT_HEADER_TYPE = "application/vnd.3gpp.sms";
 
     private static SmsRLInterface smsRLInterface = null;
-    private static Object obj = null;
+    private static Object moTransactionLock = null;
     public static RLTransactionInfo MoTransactionInfo = null;
     public static RLTransactionInfo MtTransactionInfo = null;
     public ManageRlSharedPref shpref = null;
@@ -60,7 +60,7 @@ public class SmsRLInterface extends Handler {
 
     public SmsRLInterface(Context context) {
         mcontext = context;
-        obj = new Object();
+        moTransactionLock = new Object();
         mRLIms = ImsSMSInterface.getInstance(context);
         this.shpref = new ManageRlSharedPref(context);
         this.mRLIms.setOnNew3GPPSMS(this, RPConstants.EVENT_NEW_SMS, null);
@@ -910,14 +910,14 @@ public class SmsRLInterface extends Handler {
     }
 
     public boolean isMoTransactionInProgress() {
-        synchronized (obj) {
+        synchronized (moTransactionLock) {
             return isMoTransactionInProgress;
         }
     }
 
     private boolean getMoTransactionLock() {
 
-        synchronized (obj) {
+        synchronized (moTransactionLock) {
             Log.d(TAG, "Setting Mo transaction Lock");
             isMoTransactionInProgress = true;
             return true;
@@ -925,7 +925,7 @@ public class SmsRLInterface extends Handler {
     }
 
     private boolean clearMoTransactionLock(RPMessage rpxx) {
-        synchronized (obj) {
+        synchronized (moTransactionLock) {
             Log.d(TAG, "Releasing Transaction Lock");
             isMoTransactionInProgress = false;
             mSmsSendComplete.notifyRegistrant(new AsyncResult(null, rpxx, null));
