@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: ImsLog takes its level from persist.radio.imsfwloglevel when it loads. */
+/** ImsLog takes its level from persist.radio.imsfwloglevel when it loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ImsLogTest {
 

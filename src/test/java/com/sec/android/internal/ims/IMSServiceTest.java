@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: boot starts the service through the manifest, and its binder. */
+/** Boot starts the service through the manifest, and its binder. */
 @RunWith(RobolectricTestRunner.class)
 public class IMSServiceTest extends ImsTestSupport {
 

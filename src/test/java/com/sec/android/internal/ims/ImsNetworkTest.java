@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 6, 7, 9, 10 and 11: deregistration, ISIM authentication, the IMS network, settings, mobile data. */
+/** Deregistration, ISIM authentication, the IMS network, settings, mobile data. */
 @RunWith(RobolectricTestRunner.class)
 public class ImsNetworkTest extends ImsTestSupport {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 4, 5, 8, 12 and 13: SIM loaded, the stack's registration results, soft reset, timers, phone state. */
+/** SIM loaded, the stack's registration results, soft reset, timers, phone state. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends ImsTestSupport {
 

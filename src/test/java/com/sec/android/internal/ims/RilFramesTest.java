@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15, 20 and 21: frames from the RIL into IIL, settings from the RIL, frames to the RIL. */
+/** Frames from the RIL into IIL, settings from the RIL, frames to the RIL. */
 @RunWith(RobolectricTestRunner.class)
 public class RilFramesTest extends ImsTestSupport {
 

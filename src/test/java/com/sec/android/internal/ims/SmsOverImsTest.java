@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 to 19: SMS in both formats, both ways, between the RIL and the IMS stack. */
+/** SMS in both formats, both ways, between the RIL and the IMS stack. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsOverImsTest extends ImsTestSupport {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the settings provider, as the manifest declares it. */
+/** The settings provider, as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
 public class IMSProviderTest extends ImsTestSupport {
 
