@@ -102,8 +102,9 @@ public class SmsRLInterface extends Handler {
             {
                 Log.d(TAG, "TR1M Timer expired for mesage id" + Rpxx.getMessage_reference());
                 result = true;
-                if (!MoTransactionInfo.smma_transaction) // if this was not a
-                                                         // MoSMMA transaction.
+                // An RP-DATA transaction ends at once. An SMMA transaction ends when TR1M expires
+                // again after its retransmission; the first time, TRAM starts.
+                if (!MoTransactionInfo.smma_transaction || MoTransactionInfo.retrans_flag)
                 {
                     MoTransactionInfo.retrans_flag = false;
                     MoTransactionInfo.state = RPConstants.IDLE;
@@ -117,24 +118,13 @@ public class SmsRLInterface extends Handler {
                     clearMoTransactionLock(message);
 
                 } else {
-                    if (MoTransactionInfo.retrans_flag) {
-                        MoTransactionInfo.retrans_flag = false;
-                        MoTransactionInfo.state = RPConstants.IDLE;
-                        // TR1M expired again after the retransmission: the SMMA failed, and the
-                        // transaction ends.
-                        message = MoTransactionInfo.message;
-                        message.error_cause = RPErrorCause.RP_CAUSE_NETWORK_FAILURE;
-                        message.error_code = RPConstants.TEMPORARY_ERROR;
-                        clearMoTransactionLock(message);
-                    } else {
-                        Log.d(TAG, "TR1M expired for the SMMA Transation.set TRAM");
-                        MoTransactionInfo.retrans_flag = true;
-                        MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
+                    Log.d(TAG, "TR1M expired for the SMMA Transation.set TRAM");
+                    MoTransactionInfo.retrans_flag = true;
+                    MoTransactionInfo.state = RPConstants.WAIT_FOR_RETRANS_TIMER;
 
-                        Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, MoTransactionInfo.message);
-                        Log.d(TAG, "Add TRAM message to queue");
-                        sendMessageDelayed(timer_expiry_smma, TRAM);
-                    }
+                    Message timer_expiry_smma = obtainMessage(RPConstants.EVENT_TIMER_TRAM, MoTransactionInfo.message);
+                    Log.d(TAG, "Add TRAM message to queue");
+                    sendMessageDelayed(timer_expiry_smma, TRAM);
                 }
                 break;
             }
